@@ -894,7 +894,7 @@ final public class BikePowerComm extends SensorDecoder {
         return result;
     }
 
-    interface CalibrationListener {
+    public interface CalibrationListener {
         void bpCalibrationResponse(WFBikePowerCalibrationData calData);
     }
 

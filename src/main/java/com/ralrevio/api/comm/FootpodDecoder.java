@@ -322,7 +322,7 @@ public final class FootpodDecoder
                 WFFootpodRawData.UnitHealth.WF_FOOTPOD_UNIT_HEALTH_ERROR;
             break;
 
-		case 0x10:
+		case 0x02:
             data.unitHealth = 
                 WFFootpodRawData.UnitHealth.WF_FOOTPOD_UNIT_HEALTH_WARNING;
             break;

@@ -253,9 +253,7 @@ final class HeartRateDecoder
 		data.computedHeartrate = (short)(beatSample.heartrate & 0xFF);
 
         data.commonData.operatingTime = operatingTime.operatingTime;
-        // Unlike the other version fields this is not masked, so ids of 128 and above come out
-        // negative.
-        data.commonData.manufacturerId = (short)productInfo.manufacturerId;
+        data.commonData.manufacturerId = (short)(productInfo.manufacturerId & 0xFF);
         data.commonData.serialNumber = productInfo.serialNumber;
         data.commonData.hardwareVersion = (short)(versionInfo.hardwareVersion & 0xFF);
         data.commonData.softwareVersion = (short)(versionInfo.softwareVersion & 0xFF);

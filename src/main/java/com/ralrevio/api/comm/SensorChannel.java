@@ -1062,7 +1062,7 @@ public final class SensorChannel implements WFSensorConnectionCallback {
    * Aborts the search if the connection was requested with a search timeout, and restarts the search timer.
    *  @return boolean true if the search was aborted
    */
-  private boolean checkSearchTimeout() {
+  boolean checkSearchTimeout() {
     
     boolean isTimeout = false;
     

@@ -9,6 +9,9 @@ import com.ralrevio.api.data.WFSensorData;
  * their own pages and build the data objects.
  */
 abstract class SensorDecoder {
+
+	/** A sensor counts as active while its last event is at most this old. */
+	private static final long ACTIVE_TIMEOUT_MILLIS = 5000;
 	
 	protected AntInterface antInterface = null;
 	protected byte channelNumber = 0x00;
@@ -26,6 +29,25 @@ abstract class SensorDecoder {
 
 	final boolean isDataValid() {
 		return dataValid;
+	}
+
+	final boolean isActive() {
+		return (System.currentTimeMillis() - lastEventTime) <= ACTIVE_TIMEOUT_MILLIS;
+	}
+
+	/**
+	 * Decodes a data page: an extended page first, so calibration status pages reach
+	 * decodeExtendedPage, then any page that it did not handle.
+	 */
+	final boolean processDataPage(byte[] data) {
+		return decodeExtendedPage(data) || decodePage(data);
+	}
+
+	/**
+	 * No decoder handles channel events, so the channel handles them all.
+	 */
+	boolean processChannelEvent(byte[] data) {
+		return false;
 	}
 	
 	protected final void fillCommonData(WFCommonData data) {
