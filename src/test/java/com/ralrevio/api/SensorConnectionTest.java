@@ -176,6 +176,8 @@ public class SensorConnectionTest {
         assertTrue(connection.sendCalibration(request));
         idle();
         assertEquals("transfer completed", List.of("0 01 5"), host.radioMessages);
+        host.send(0, page(0x01, 0xAA));
+        assertEquals("an auto-zero status sends the request again", 2, host.radioMessages.size());
 
         host.send(0, page(0x01, 0xAC, 0x03, 0, 0, 0, 0x10, 0x27));
         assertEquals(1, responses.size());

@@ -137,10 +137,11 @@ public class WFHardwareConnectorTest {
         assertEquals(5, host.dataCalls);
 
         connector.setSampleTimerDataCheck(true);
-        idleFor(1000);
-        assertEquals("no sensor is active", 5, host.dataCalls);
-
         host.connectSensor(connector, 0, 32, 0x78, 0x1234, HEART_RATE_PAGE);
+        host.send(0, page(0, 0, 0, 0, 0, 0, 0, 70));
+        idleFor(1000);
+        assertEquals("no sensor has had an event", 5, host.dataCalls);
+
         host.send(0, page(0, 0, 0, 0, 0x00, 0x08, 2, 71));
         idleFor(200);
         assertEquals(6, host.dataCalls);
