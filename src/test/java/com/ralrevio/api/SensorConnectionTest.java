@@ -143,25 +143,25 @@ public class SensorConnectionTest {
         host.send(5, page(0x50, 0xFF, 0xFF, 7, 0xC8, 0, 0x10, 0));
         host.send(5, page(0x10, 1, 0, 90, 0, 0, 0xFA, 0));
 
-        WFHeartrateData heartRate = (WFHeartrateData) data(32).getData();
+        WFHeartrateData heartRate = (WFHeartrateData) connection(32).getData();
         assertEquals(72, heartRate.computedHeartrate);
-        assertEquals(2, ((WFHeartrateRawData) data(32).getRawData()).beatCount);
-        assertEquals(2, ((WFBikeSpeedData) data(2).getData()).accumWheelRevolutions);
-        assertEquals(2, ((WFBikeSpeedRawData) data(2).getRawData()).totalWheelRevolutions);
-        assertEquals(3, ((WFBikeCadenceData) data(4).getData()).accumCrankRevolutions);
-        assertEquals(3, ((WFBikeCadenceRawData) data(4).getRawData()).totalCrankRevolutions);
-        WFBikeSpeedCadenceData speedCadence = (WFBikeSpeedCadenceData) data(8).getData();
+        assertEquals(2, ((WFHeartrateRawData) connection(32).getRawData()).beatCount);
+        assertEquals(2, ((WFBikeSpeedData) connection(2).getData()).accumWheelRevolutions);
+        assertEquals(2, ((WFBikeSpeedRawData) connection(2).getRawData()).totalWheelRevolutions);
+        assertEquals(3, ((WFBikeCadenceData) connection(4).getData()).accumCrankRevolutions);
+        assertEquals(3, ((WFBikeCadenceRawData) connection(4).getRawData()).totalCrankRevolutions);
+        WFBikeSpeedCadenceData speedCadence = (WFBikeSpeedCadenceData) connection(8).getData();
         assertEquals(4, speedCadence.accumCrankRevolutions);
         assertEquals(5, speedCadence.accumWheelRevolutions);
-        assertEquals(5, ((WFBikeSpeedCadenceRawData) data(8).getRawData()).totalWheelRevolutions);
-        assertEquals(2.5f, ((WFFootpodData) data(16).getData()).instantaneousSpeed, 0);
-        assertEquals(30, ((WFFootpodRawData) data(16).getRawData()).strideCount);
-        assertTrue(data(1).hasData());
-        assertEquals(90, ((WFBikePowerData) data(1).getData()).ucInstCadence);
-        WFBikePowerRawData power = (WFBikePowerRawData) data(1).getRawData();
+        assertEquals(5, ((WFBikeSpeedCadenceRawData) connection(8).getRawData()).totalWheelRevolutions);
+        assertEquals(2.5f, ((WFFootpodData) connection(16).getData()).instantaneousSpeed, 0);
+        assertEquals(30, ((WFFootpodRawData) connection(16).getRawData()).strideCount);
+        assertTrue(connection(1).hasData());
+        assertEquals(90, ((WFBikePowerData) connection(1).getData()).ucInstCadence);
+        WFBikePowerRawData power = (WFBikePowerRawData) connection(1).getRawData();
         assertEquals(250, power.powerOnlyData.instantPower);
         assertEquals(200, power.commonData.manufacturerId);
-        assertFalse(data(1).hasData());
+        assertFalse(connection(1).hasData());
     }
 
     @Test
@@ -204,7 +204,7 @@ public class SensorConnectionTest {
         assertEquals(12 / 32f, connection.getReceiveRate(), 0);
     }
 
-    private WFSensorConnection data(int sensorType) {
+    private WFSensorConnection connection(int sensorType) {
         return connector.getSensorConnections((short) sensorType)[0];
     }
 

@@ -118,9 +118,9 @@ public class WFSensorConnection {
         return decoder != null && decoder.isDataValid();
     }
 
-    /** The share of the last messages that were received, from 0 to 1. */
+    /** The share of the last messages that were received, from 0 to 1; 0 while there is no sensor. */
     public final float getReceiveRate() {
-        return sensorCallback == null ? 0 : sensorCallback.getReceiveRate();
+        return getDecoder() == null ? 0 : sensorCallback.getReceiveRate();
     }
 
     /** Closes the connection; the app hears hwConnDisconnectedSensor once the channel is down. */
