@@ -37,7 +37,7 @@ class AntHost implements WFHardwareConnector.Callback {
     final List<WFAntError> errors = new ArrayList<>();
     int dataCalls;
     int restoredCalls;
-    /** Each channel response and event the radio sends, as [channel, command or 1, code]. */
+    /** Each channel response and event broadcast, as "channel command-or-1 code". */
     final List<String> radioMessages = new ArrayList<>();
 
     /** A device with ANT and the ANT radio service installed. */
