@@ -101,7 +101,6 @@ public class WFConnectionParams {
             deviceParams[i] = new WFDeviceParams();
             deviceParams[i].fromBundle(bundle.getBundle(Integer.toString(i)));
         }
-        deviceParamsIndex = 0;
     }
 
     private static final String BUNDLE_KEY_SENSOR_TYPE = "sensorType";
