@@ -52,8 +52,8 @@ abstract class SensorDecoder {
 	
 	protected final void fillCommonData(WFCommonData data) {
 		data.hardwareVersion = (short) (productInfo.hardwareVersion & 0x00ff); 
-		data.manufacturerId = (short) (productInfo.manufacturerId & 0x00ff); 
-		data.modelNumber = (short) (productInfo.modelNumber & 0x00ff); 
+		data.manufacturerId = (short) (productInfo.manufacturerId & 0xffff); 
+		data.modelNumber = (short) (productInfo.modelNumber & 0xffff); 
 		data.softwareVersion = (short)(softwareInfo.softwareVersion & 0x00ff);
 		data.serialNumber = softwareInfo.serialNumber;
 		// Resolution bit 0 means 16 units per count, otherwise 2; a count of 100 gives 1600 or

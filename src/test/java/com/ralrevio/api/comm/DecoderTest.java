@@ -138,14 +138,14 @@ public class DecoderTest {
     @Test
     public void commonPagesGiveProductSoftwareAndBattery() {
         FootpodDecoder decoder = new FootpodDecoder();
-        assertTrue(decoder.processDataPage(page(0x50, 0xFF, 0xFF, 3, 0xC8, 0x00, 0x2A, 0x00)));
+        assertTrue(decoder.processDataPage(page(0x50, 0xFF, 0xFF, 3, 0x20, 0x01, 0x10, 0x01)));
         decoder.processDataPage(page(0x51, 0xFF, 0xFF, 9, 0x78, 0x56, 0x34, 0x12));
         decoder.processDataPage(page(0x52, 0xFF, 0xFF, 100, 0, 0, 128, (4 << 4) | 3));
 
         WFCommonData common = ((WFFootpodRawData) decoder.createRawData()).commonData;
         assertEquals(3, common.hardwareVersion);
-        assertEquals(200, common.manufacturerId);
-        assertEquals(42, common.modelNumber);
+        assertEquals(0x0120, common.manufacturerId);
+        assertEquals(0x0110, common.modelNumber);
         assertEquals(9, common.softwareVersion);
         assertEquals(0x12345678, common.serialNumber);
         assertEquals(1600, common.operatingTime);
