@@ -1,6 +1,7 @@
 // Stand-in for the phone's ANT radio service (a device, not rebuilt). Android's package manager
-// decides support and installation; the service connects at once, keeps the claim and enabled
-// state, and answers each channel command with the channel response a radio sends. What a sensor
+// decides support and installation; the service connects at once, keeps the device's one claim,
+// which one client (each app has its own AntInterface) holds at a time, and the enabled state,
+// and answers each channel command with the channel response a radio sends. What a sensor
 // sends comes as broadcasts from whoever plays the sensor.
 package com.dsi.ant;
 
@@ -30,9 +31,11 @@ public class AntInterface {
     private static final byte EVENT_TRANSFER_COMPLETED = 0x05;
     private static final byte EVENT_CHANNEL_CLOSED = 0x07;
 
+    /** The client that holds the device's ANT interface, or null. */
+    private static AntInterface claimHolder;
+
     private final Context context;
     private boolean serviceConnected = true;
-    private boolean claimed;
     private boolean enabled;
 
     private AntInterface(Context context) {
@@ -63,21 +66,30 @@ public class AntInterface {
         return serviceConnected;
     }
 
+    /** A client that goes frees the claim it still holds. */
     public void destroy() {
         serviceConnected = false;
+        if (claimHolder == this) {
+            setClaimHolder(null);
+        }
     }
 
     public boolean hasClaimedInterface() throws AntInterfaceException {
-        return claimed;
+        return claimHolder == this;
     }
 
+    /** Takes the claim unless another client holds it. */
     public boolean claimInterface() throws AntInterfaceException {
-        setClaimed(true);
+        if (claimHolder != null && claimHolder != this) {
+            return false;
+        }
+        setClaimHolder(this);
         return true;
     }
 
+    /** Takes the claim from whoever holds it: the user agrees. */
     public boolean requestForceClaimInterface(String appId) throws AntInterfaceException {
-        setClaimed(true);
+        setClaimHolder(this);
         return true;
     }
 
@@ -85,7 +97,9 @@ public class AntInterface {
     }
 
     public void releaseInterface() throws AntInterfaceException {
-        setClaimed(false);
+        if (claimHolder == this) {
+            setClaimHolder(null);
+        }
     }
 
     public boolean isEnabled() throws AntInterfaceException {
@@ -156,9 +170,12 @@ public class AntInterface {
         sendMessage(channel, EVENT, EVENT_TRANSFER_COMPLETED);
     }
 
-    private void setClaimed(boolean claimed) {
-        this.claimed = claimed;
-        context.sendBroadcast(new Intent(ACTION_PREFIX + "ANT_INTERFACE_CLAIMED_ACTION"));
+    /** Each change of holder is broadcast. */
+    private void setClaimHolder(AntInterface holder) {
+        if (claimHolder != holder) {
+            claimHolder = holder;
+            context.sendBroadcast(new Intent(ACTION_PREFIX + "ANT_INTERFACE_CLAIMED_ACTION"));
+        }
     }
 
     /** Sends the channel response to a command: no error. */

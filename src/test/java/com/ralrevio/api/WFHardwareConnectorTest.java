@@ -20,7 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 
 import com.dsi.ant.AntInterface;
 import com.ralrevio.api.WFHardwareConnectorTypes.WFAntError;
@@ -46,11 +45,16 @@ public class WFHardwareConnectorTest {
 
     private AntHost host = new AntHost();
     private WFHardwareConnector connector;
+    /** Another app on the device, a client of the same ANT radio service. */
+    private AntInterface otherApp;
 
     @After
     public void destroyConnector() {
         if (connector != null) {
             connector.destroy();
+        }
+        if (otherApp != null) {
+            otherApp.destroy();
         }
     }
 
@@ -102,14 +106,21 @@ public class WFHardwareConnectorTest {
     }
 
     @Test
-    public void forceClaimTakesTheInterfaceBack() throws Exception {
-        connector = host.connectAnt();
+    public void claimHeldByAnotherAppFailsUntilForced() throws Exception {
+        otherApp = AntInterface.getInstance(host.context, null);
+        assertTrue(otherApp.claimInterface());
+        idle();
 
-        AntManager.getAntInterface().releaseInterface();
+        connector = host.connectAnt();
+        assertEquals(List.of(WFAntError.WF_ANT_ERROR_CLAIM_FAILED), host.errors);
+        assertEquals(WF_HARDWARE_STATE_DISABLED, connector.getCurrentState());
+        assertTrue(host.states.isEmpty());
+
         assertTrue(connector.forceAntConnection("com.example.app"));
         idle();
 
         assertTrue(AntManager.getAntInterface().hasClaimedInterface());
+        assertFalse(otherApp.hasClaimedInterface());
         assertEquals(List.of(WF_HARDWARE_STATE_READY), host.states);
     }
 
@@ -213,27 +224,16 @@ public class WFHardwareConnectorTest {
     }
 
     @Test
-    public void lostClaimReleasesAnt() throws Exception {
+    public void claimTakenByAnotherAppReleasesAnt() throws Exception {
         connector = host.connectAnt();
+        otherApp = AntInterface.getInstance(host.context, null);
 
-        AntManager.getAntInterface().releaseInterface();
+        assertTrue(otherApp.requestForceClaimInterface("com.example.other"));
         idle();
 
         assertEquals(List.of(WF_HARDWARE_STATE_READY, WF_HARDWARE_STATE_DISABLED), host.states);
         assertNull(AntManager.getAntInterface());
-    }
-
-    @Test
-    public void antErrorsReachTheApp() throws Exception {
-        connector = host.connectAnt();
-        Handler events = connector.antManager.eventHandler;
-
-        events.sendMessage(events.obtainMessage(AntEventHandler.EVENT_ANT_ERROR,
-                new AntErrorMessage(connector.antManager, WFAntError.WF_ANT_ERROR_CLAIM_FAILED)));
-        events.sendMessage(events.obtainMessage(AntEventHandler.EVENT_ANT_ERROR, null));
-        idle();
-
-        assertEquals(List.of(WFAntError.WF_ANT_ERROR_CLAIM_FAILED, WFAntError.WF_ANT_ERROR_UNSPECIFIED), host.errors);
+        assertTrue(otherApp.hasClaimedInterface());
     }
 
     @Test
