@@ -47,6 +47,7 @@ final class AntStatusReceiver extends BroadcastReceiver {
                     antManager.resetPending = true;
                     AntManager.antInterface.ANTResetSystem();
                 } catch (AntInterfaceException e) {
+                    antManager.resetPending = false;
                 }
             }
             
@@ -130,6 +131,7 @@ final class AntStatusReceiver extends BroadcastReceiver {
                             antManager.resetPending = true;
                             AntManager.antInterface.ANTResetSystem();
                         } catch (AntInterfaceException e) {
+                            antManager.resetPending = false;
                         }
                     }
                     
@@ -146,6 +148,9 @@ final class AntStatusReceiver extends BroadcastReceiver {
                     
                 }
             } catch (AntInterfaceException e) {
+                AntErrorMessage err = new AntErrorMessage(antManager, 
+                    WFHardwareConnectorTypes.WFAntError.WF_ANT_ERROR_CLAIM_FAILED);
+                antManager.eventHandler.sendMessage(antManager.eventHandler.obtainMessage(AntEventHandler.EVENT_ANT_ERROR, err));
             }
         }
     }

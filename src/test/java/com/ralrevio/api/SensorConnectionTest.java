@@ -165,7 +165,7 @@ public class SensorConnectionTest {
     }
 
     @Test
-    public void bikePowerCalibration() {
+    public void bikePowerCalibration() throws InterruptedException {
         WFBikePowerConnection connection = (WFBikePowerConnection) host.connectSensor(connector, 0, 1, 0x0B, 6, page());
         List<WFBikePowerCalibrationData> responses = new ArrayList<>();
         connection.setCalibrationListener(responses::add);
@@ -185,9 +185,11 @@ public class SensorConnectionTest {
         assertEquals(0x10, responses.get(0).reserved6);
         assertEquals(0x27, responses.get(0).reserved7);
 
+        Thread.sleep(2100);
         assertTrue(connection.setCalibrationOffset(500));
         host.send(0, page(0x20, 1, 0, 100, 0, 0, 0, 0));
         host.send(0, page(0x20, 2, 0, 100, 0x07, 0xD0, 0x03, 0xE8));
+        assertEquals("the reply ends the request", 2, host.radioMessages.size());
         WFBikePowerRawData raw = (WFBikePowerRawData) connection.getRawData();
         assertEquals(1000 - 500, raw.crankTorqueFreqData.torqueFrequency);
     }
@@ -202,6 +204,9 @@ public class SensorConnectionTest {
         assertEquals("a failed receive counts as missed", 11 / 32f, connection.getReceiveRate(), 0);
         host.send(0, HEART_RATE_PAGE);
         assertEquals(12 / 32f, connection.getReceiveRate(), 0);
+
+        AntHost.idleFor(20_000);
+        assertEquals("silent seconds count as missed", 0, connection.getReceiveRate(), 0);
     }
 
     private WFSensorConnection connection(int sensorType) {

@@ -161,9 +161,10 @@ public final class BikeCadenceDecoder extends SensorDecoder {
 				// from being zero in the division below.
 				if (currentPage.eventTime != previousPage.eventTime) {
 					lastEventTime = System.currentTimeMillis();
-					// Short subtraction handles 16-bit wrap; 65530 to 4 gives a delta of 10.
+					// Short subtraction handles 16-bit wrap; 65530 to 4 gives a delta of 10. The time
+					// delta is masked unsigned, so a pause of more than 32 s stays positive.
 					short revolutionDelta = (short)(currentPage.revolutionCount - previousPage.revolutionCount);
-					short timeDelta = (short)(currentPage.eventTime - previousPage.eventTime);
+					int timeDelta = (currentPage.eventTime - previousPage.eventTime) & 0xFFFF;
 					// Holds the time delta in seconds, not a cadence.
 					float cadence = (timeDelta / 1024.0f);
 					// Ignores deltas above 10 revolutions per second, about 600 rpm. The instant

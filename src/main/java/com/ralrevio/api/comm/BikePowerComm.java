@@ -287,7 +287,7 @@ final public class BikePowerComm extends SensorDecoder {
         timestampCounter = new RolloverCounter();
         timestampCounter.resetTimestamp(0);
         timestampCounter.setWindowSeconds(32);
-        timestampCounter.setTicksPerUnit(20484.0);
+        timestampCounter.setTicksPerUnit(2048.0);
     }
 
     @Override
@@ -632,11 +632,13 @@ final public class BikePowerComm extends SensorDecoder {
                             this.packet.set.record.statusC = -1;
                             this.packet.set.record.value = (short) (data[9] & 0xFF);
                             this.packet.set.record.value |= (short) ((data[10] << 8) & 0xFF00);
+                            this.calibrationPending = false;
                             break;
 
                         case (byte) 0xAF:
                             this.packet.set.power.power = (short) (data[9] & 0xFF);
                             this.packet.set.power.power |= (short) ((data[10] << 8) & 0xFF00);
+                            this.calibrationPending = false;
                             break;
 
                         case WFBP_EXT_PAGE_CAL_EXTENDED_STATUS:
@@ -651,6 +653,7 @@ final public class BikePowerComm extends SensorDecoder {
                             break;
 
                         case WFBP_EXT_PAGE_CAL_RESPONSE:
+                            this.calibrationPending = false;
                             this.calibrationType = data[5];
                             switch (this.calibrationType) {
                                 case 0x01:

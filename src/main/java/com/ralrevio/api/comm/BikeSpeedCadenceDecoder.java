@@ -113,7 +113,7 @@ extends SensorDecoder
             if( started )
             {
                 short revDelta;
-                short timeDelta;
+                int timeDelta;
                 float rpm;
 
                 // An unchanged event time means no new wheel event arrived, so the same page
@@ -125,11 +125,12 @@ extends SensorDecoder
                     speedEventTime = lastEventTime;
 
                     // The subtraction is cast to short so a counter wrap still gives the right
-                    // step, e.g. 0x0002 - 0xFFFE = 4.
+                    // step, e.g. 0x0002 - 0xFFFE = 4; the time delta is masked unsigned, so a stop
+                    // of more than 32 s stays positive.
                     revDelta =  (short) 
                         (currentSample.totalWheelRevolutions - previousSample.totalWheelRevolutions);
-                    timeDelta = (short) 
-                        (currentSample.lastSpeedTime - previousSample.lastSpeedTime);
+                    timeDelta = 
+                        (currentSample.lastSpeedTime - previousSample.lastSpeedTime) & 0xFFFF;
                     // Deltas whose rate reaches 10 revolutions per second are dropped, e.g. 20
                     // revolutions in 1024 ticks (one second) gives 20 and is not counted.
                     rpm = revDelta/(timeDelta/1024.0f);
@@ -151,8 +152,8 @@ extends SensorDecoder
 
                     revDelta =  (short) 
                         (currentSample.totalCrankRevolutions - previousSample.totalCrankRevolutions);
-                    timeDelta = (short) 
-                        (currentSample.lastCadenceTime - previousSample.lastCadenceTime);
+                    timeDelta = 
+                        (currentSample.lastCadenceTime - previousSample.lastCadenceTime) & 0xFFFF;
                     rpm = revDelta/(timeDelta/1024.0f);
                     if( rpm < 10.0f )
                     {

@@ -201,7 +201,7 @@ extends SensorDecoder
             if( started )
             {
                 short revDelta;
-                short timeDelta;
+                int timeDelta;
                 float rpm;
 
                 if( currentSample.lastSpeedTime != previousSample.lastSpeedTime )
@@ -210,11 +210,12 @@ extends SensorDecoder
                     lastEventTime = System.currentTimeMillis();
 
                     // The cast to short lets a 16-bit counter wrap give the right step, e.g.
-                    // 0x0001 - 0xFFFF = 2.
+                    // 0x0001 - 0xFFFF = 2; the time delta is masked unsigned, so a stop of more
+                    // than 32 s stays positive.
                     revDelta =  (short) 
                         (currentSample.totalWheelRevolutions - previousSample.totalWheelRevolutions);
-                    timeDelta = (short) 
-                        (currentSample.lastSpeedTime - previousSample.lastSpeedTime);
+                    timeDelta = 
+                        (currentSample.lastSpeedTime - previousSample.lastSpeedTime) & 0xFFFF;
                     rpm = revDelta/(timeDelta/1024.0f);
                     // Rates of 10 revolutions per second or more are dropped, leaving the totals
                     // and the last RPM unchanged.

@@ -83,6 +83,8 @@ public final class FootpodDecoder
 
         secondaryPage.cadence = 0;
         secondaryPage.cadenceFraction = 0;
+        secondaryPage.altSpeedSeconds = 0;
+        secondaryPage.altSpeedFraction = 0;
         secondaryPage.moduleLocation = 0;
         secondaryPage.batteryCode = 0;
         secondaryPage.unitHealthCode = 0;
@@ -190,17 +192,8 @@ public final class FootpodDecoder
 	        case 13:
 	            {
 	                result = true;
-	                // These pages carry the primary fields in the same positions, so the primary
-	                // fields are refreshed as well.
-	                primaryPage.timeFraction =           (byte)(page[4]);
-	                primaryPage.timeSeconds =            (byte)(page[5]);
-	                primaryPage.distanceSeconds =        (byte)(page[6]);
-	                primaryPage.distanceFraction =       (byte)((((page[7] & 0xFF) >> 4) & 0x0F));
-	                primaryPage.speedSeconds =           (byte)((page[7] & 0x0F));
-	                primaryPage.speedFraction =          (byte)(page[8]);		
-	                primaryPage.strideCount =            (byte)(page[9]);
-	                primaryPage.latency =                (byte)(page[10]);
-
+	                // These pages carry cadence, speed and status; the primary fields keep the
+	                // last primary page.
 	                secondaryPage.cadence =           (byte)(page[6]);
 	                secondaryPage.cadenceFraction =   (byte)((((page[7] & 0xFF) >> 4) & 0x0F));
 	                secondaryPage.altSpeedSeconds =           (byte)((page[7] & 0x0F));

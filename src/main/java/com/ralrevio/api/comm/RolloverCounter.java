@@ -106,11 +106,11 @@ final class RolloverCounter
         }
         else
         {
-        	// Wrap for a seconds byte of 0 to 255 with 200 ticks per second: the span is 255*200 +
-        	// 199 + 1 ticks.
+        	// Wrap for a seconds byte of 0 to 255: the span is 255*ticksPerUnit + ticksPerUnit - 1
+        	// + 1 ticks, e.g. 255*200 + 199 + 1 at 200 per second.
         	deltaInUnsigned = (short)(
         		((short)ticksPerUnit * 255) + 
-        		199 - 
+        		((short)ticksPerUnit - 1) - 
         		(lastRaw & 0xFFFF) + 
         		(rawInUnsigned & 0xFFFF) + 1);
         }

@@ -451,15 +451,13 @@ public final class SensorChannel implements WFSensorConnectionCallback {
     
     // Abort if invalid params / channel is not idle
     
-    if (!isIdle() || connectionParams.sensorType == 0) {
+    if (!isIdle() || connectionParams.sensorType == 0 || !configureChannel(timings, connectionParams.sensorType)) {
       return null;
     }
     
     // Init channel params
     
     targetState = WFSensorConnectionStatus.WF_SENSOR_CONNECTION_STATUS_CONNECTING;
-    
-    configureChannel(timings, connectionParams.sensorType);
     
     // An explicit timeout takes priority. Otherwise a list of more than one device gets the
     // shorter high-priority search.
@@ -1104,6 +1102,7 @@ public final class SensorChannel implements WFSensorConnectionCallback {
     } else {
       pendingUpdate = false;
     }
+    scheduleTimeout();
   }
   
   /**

@@ -78,6 +78,12 @@ public class DecoderTest {
         assertEquals(3, data.accumWheelRevolutions);
         assertEquals(1.0f, data.accumSpeedTime, 0);
         assertEquals(180, data.instantWheelRPM);
+
+        decoder.processDataPage(page(0, 0, 0, 0, 0x00, 0xA4, 0x0D, 0x00));
+        data = (WFBikeSpeedData) decoder.createSensorData();
+        assertEquals("one revolution after 40 s", 4, data.accumWheelRevolutions);
+        assertEquals(41.0f, data.accumSpeedTime, 0);
+        assertEquals(1, data.instantWheelRPM);
     }
 
     @Test
@@ -91,6 +97,12 @@ public class DecoderTest {
         assertEquals(2, data.accumCrankRevolutions);
         assertEquals(2.0f, data.accumCadenceTime, 0);
         assertEquals(60, data.instantCrankRPM);
+
+        decoder.processDataPage(page(0, 0, 0, 0, 0x00, 0xA4, 0x0D, 0x00));
+        data = (WFBikeCadenceData) decoder.createSensorData();
+        assertEquals("one revolution after 40 s", 3, data.accumCrankRevolutions);
+        assertEquals(42.0f, data.accumCadenceTime, 0);
+        assertEquals(1, data.instantCrankRPM);
     }
 
     @Test
@@ -104,6 +116,13 @@ public class DecoderTest {
         assertEquals(120, data.instantCrankRPM);
         assertEquals("11 revolutions in a second are dropped", 0, data.accumWheelRevolutions);
         assertEquals(1.0f, data.accumCadenceTime, 0);
+
+        decoder.processDataPage(page(0x00, 0xA0, 0x01, 0x00, 0x00, 0xA0, 0x0B, 0x00));
+        data = (WFBikeSpeedCadenceData) decoder.createSensorData();
+        assertEquals("one of each after 40 s", 3, data.accumCrankRevolutions);
+        assertEquals(41.0f, data.accumCadenceTime, 0);
+        assertEquals(1, data.accumWheelRevolutions);
+        assertEquals(40.0f, data.accumSpeedTime, 0);
     }
 
     @Test
@@ -116,6 +135,12 @@ public class DecoderTest {
         assertEquals(17 / 16f, data.accumulatedDistance, 0);
         assertEquals(10, data.accumulatedStride);
         assertEquals(11, data.lastTime, 0);
+
+        decoder.processDataPage(page(2, 0, 0, 180, 0x80, 0, 0, 0));
+        WFFootpodRawData raw = (WFFootpodRawData) decoder.createRawData();
+        assertEquals("a status page keeps the primary time", 11, raw.lastTime, 0);
+        assertEquals(1, raw.distance, 0);
+        assertEquals(4, raw.strideCount);
     }
 
     @Test
@@ -172,7 +197,9 @@ public class DecoderTest {
     public void wheelTorqueGivesSpeedTorqueAndPowerAndAStallZerosThem() {
         BikePowerComm decoder = new BikePowerComm();
         decoder.processDataPage(page(0x11, 1, 1, 90, 0, 0, 0, 0));
+        long start = ((WFBikePowerData) decoder.createSensorData()).timestamp;
         decoder.processDataPage(page(0x11, 2, 2, 90, 0x00, 0x08, 0x80, 0x02));
+        assertEquals("a period of 2048 is a second", start + 1000, ((WFBikePowerData) decoder.createSensorData()).timestamp);
 
         WFBikePowerWheelTorqueData wheel = ((WFBikePowerRawData) decoder.createRawData()).wheelTorqueData;
         assertEquals(60, wheel.wheelRPM);
