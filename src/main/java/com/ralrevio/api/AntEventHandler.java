@@ -65,7 +65,6 @@ final class AntEventHandler extends Handler {
                 }
                 
                 // send it to the error listener
-                String message = "mHandler.handleMessage: EVENT_ANT_ERROR - " + antError;
                 if (antManager.listener != null) {
                     antManager.listener.hwControllerAntError(antError);
                 }

@@ -268,7 +268,6 @@ public class AntManager {
     static boolean requestForceClaim(String appId)
     {
         boolean forced = false;
-        String message = "forceAntConnection:  " + appId;
         
         try {
             // This throws NullPointerException, which is not caught, if initAntInterface has not

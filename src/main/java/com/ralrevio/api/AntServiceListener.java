@@ -25,9 +25,7 @@ final class AntServiceListener implements AntInterface.ServiceListener {
             // if the ANT Interface hasn't been claimed or force claimed, claim 
             // the ANT Interface.
             try {
-                // The message string is built but not used.
                 antManager.interfaceClaimed = AntManager.antInterface.hasClaimedInterface();
-                String message = "mAntServiceListener onServiceConnected() HAS PROCESS CLAIMED INTERFACE: " + antManager.interfaceClaimed;
                 claimed = AntManager.antInterface.claimInterface();
     
                 // enable ANT only once the interface is claimed

@@ -29,17 +29,11 @@ final class AntStatusReceiver extends BroadcastReceiver {
         // Proceed until we determine otherwise
         boolean forceClaim = true;
         
-        String message = "enter mAntStatusReceiver.onReceive: " + action;
-        
         if (action.equals("com.dsi.ant.intent.action.ANT_ENABLED")) {
-            
-            message = "mAntStatusReceiver.onReceive ANT_ENABLED_ACTION " + action;
             
             // Only the first ANT_ENABLED after being disconnected starts a system reset;
             // resetPending hides its echo.
             if (!antManager.antConnected) {
-                message = "mAntStatusReceiver.onReceive ANT CONNECTED - RESETTING " + action;
-
                 antManager.antConnected = true;
                 
                 // Reset the ANT system now that we have one
@@ -52,8 +46,6 @@ final class AntStatusReceiver extends BroadcastReceiver {
             }
             
         } else if (action.equals("com.dsi.ant.intent.action.ANT_DISABLED")) {
-            
-            message = "mAntStatusReceiver.onReceive ANT_DISABLED_ACTION " + action;
             
             antManager.antConnected = false;
             
@@ -74,15 +66,11 @@ final class AntStatusReceiver extends BroadcastReceiver {
             
         } else if (action.equals("com.dsi.ant.intent.action.ANT_INTERFACE_CLAIMED_ACTION")) {
             
-            String message1 = "mAntStatusReceiver.onReceive:  WAS INTERFACE CLAIMED BEFORE: " + antManager.interfaceClaimed;
-
             // see if ANT Interface was Claimed or Released
             boolean wasClaimed = antManager.interfaceClaimed;
 
             try {
                 antManager.interfaceClaimed = AntManager.antInterface.hasClaimedInterface();
-                message = "mAntStatusReceiver.onReceive:  IS INTERFACE CLAIMED NOW: "
-                        + antManager.interfaceClaimed;
 
                 // Has claim changed?
                 if (wasClaimed != antManager.interfaceClaimed)
@@ -101,15 +89,8 @@ final class AntStatusReceiver extends BroadcastReceiver {
                     antManager.interfaceClaimed = AntManager.antInterface.hasClaimedInterface();
                     forceClaim = antManager.interfaceClaimed;
 
-                    // if we have claimed the interface, continue
-                    if (antManager.interfaceClaimed) {
-                        message = "mAntStatusReceiver.onReceive: ANT Interface claimed after force: "
-                                + antManager.interfaceClaimed;
-                    } else {
-                        message = "mAntStatusReceiver.onReceive: FAILED to claim ANT Interface after force, ANT_INTERFACE_CLAIMED_PID: "
-                                + intent.getIntExtra("com.dsi.ant.intent.ANT_INTERFACE_CLAIMED_PID", 0)
-                                + " current PID: " + android.os.Process.myPid();
-
+                    // if we have not claimed the interface, report it
+                    if (!antManager.interfaceClaimed) {
                         AntErrorMessage err = new AntErrorMessage(antManager, 
                             WFHardwareConnectorTypes.WFAntError.WF_ANT_ERROR_CLAIM_FAILED);
                         antManager.eventHandler.sendMessage(antManager.eventHandler.obtainMessage(AntEventHandler.EVENT_ANT_ERROR, err));
@@ -123,8 +104,6 @@ final class AntStatusReceiver extends BroadcastReceiver {
 
                     // if ANT was just connected lets reset it now
                     if(!antManager.antConnected) {
-                        message = "mAntStatusReceiver.onReceive ANT CONNECTED - RESETTING " + action;
-    
                         antManager.antConnected = true;
                         // Reset the ANT system now that we have one
                         try {

@@ -579,8 +579,6 @@ public class WFHardwareConnector implements ConnectionListener, AntControllerLis
         if( antConnection != null ) {
             arr = antConnection.getSensorConnections(sensorType);
         }
-        // The message string is built but not used.
-        String message = "getSensorConnections count:" + ( ( arr == null ) ? "0" : arr.length );
         return arr;
     }
     

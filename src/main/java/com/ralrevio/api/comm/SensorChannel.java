@@ -120,8 +120,6 @@ public final class SensorChannel implements WFSensorConnectionCallback {
           
           if (channels[channelNumber] != null) {
             channels[channelNumber].processMessage(antMessage);
-          } else { 
-            String logMessage = "processMessage ERROR channelNumber:" + channelNumber;
           }
         }
       }
@@ -156,7 +154,6 @@ public final class SensorChannel implements WFSensorConnectionCallback {
         if (sensorConnection != null) {
           if (sensorType == 0 || sensorConnection.getSensorType() == sensorType) {
             channelCount++;
-            String logMessage = "getSensorConnections - found connection - sensorType:" + sensorConnection.getSensorType();
           }
         }
       }
@@ -190,7 +187,6 @@ public final class SensorChannel implements WFSensorConnectionCallback {
             // if channelbundle exists for this channel restore it.
             Bundle eachBundle = channelBundle.getBundle(Integer.toString(chanIdx));
             if (eachBundle != null) {
-              String logMessage = "restoreInstanceState restoring state - channelNumber:" + chanIdx;
               // restoreState on a channel reads its keys without defaults, so it depends on the
               // sub-bundle written by saveState.
               channels[chanIdx].restoreState(eachBundle);
@@ -210,7 +206,6 @@ public final class SensorChannel implements WFSensorConnectionCallback {
         Bundle eachBundle = channel.saveState();       
         
         if (eachBundle != null) {
-          String logMessage = "saveInstanceState saving state - channelNumber:" + chanIdx;
           channelBundle.putBundle(Integer.toString(chanIdx), eachBundle);
         }        
       }    
@@ -488,7 +483,6 @@ public final class SensorChannel implements WFSensorConnectionCallback {
 
     // Connect 
     assignChannel();
-    String logMessage = "initSensorConnection sensorType:" + connectionParams.sensorType + " devId:" + targetDevParams.deviceNumber;
     final WFSensorConnection connection = WFSensorConnection.create(connectionParams.sensorType, channelNumber, this);
     connection.setConnectionStatus(WFSensorConnectionStatus.WF_SENSOR_CONNECTION_STATUS_CONNECTING);
     
@@ -558,7 +552,6 @@ public final class SensorChannel implements WFSensorConnectionCallback {
         // Only the two low status bits are used; they map to unassigned, assigned, searching and
         // tracking.
         final byte chanStatus = (byte) (antMessage[RESPONSE_CHANNEL_STATUS_STATUS_INDEX] & RESPONSE_CHANNEL_STATUS_STATUS_MASK);
-        String logMessage = "processChannelStatus - status:" + chanStatus;
         // ###  Read Channel Status
         switch (chanStatus) {
         case STATUS_BIT_UNASSIGNED :
@@ -1229,8 +1222,6 @@ public final class SensorChannel implements WFSensorConnectionCallback {
       bundle.putInt(BUNDLE_KEY_CURRENT_STATE, currentState.ordinal());
       bundle.putInt(BUNDLE_KEY_TARGET_STATE, targetState.ordinal());
       bundle.putInt(BUNDLE_KEY_CONNECTION_STATE, sensorConnection.getConnectionStatus().ordinal());
-      String logMessage = "bundleState: sensorType:" + sensorConnection.getSensorType() + ", devId:" + sensorConnection.getDeviceNumber()
-              + ", targetState:" + targetState + ", currentState:" + sensorConnection.getConnectionStatus();
       // ## bundle searchParams
       if (connectionParams != null) {
         bundle.putBundle(BUNDLE_KEY_CONNECTION_PARAMS, connectionParams.toBundle());
@@ -1284,11 +1275,6 @@ public final class SensorChannel implements WFSensorConnectionCallback {
       // # Restore the SensorChannel wrapper
       sensorConnection = WFSensorConnection.create(connectionParams.sensorType, channelNumber, this);
       sensorConnection.setConnectionStatus(WFSensorConnectionStatus.values()[bundle.getInt(BUNDLE_KEY_CONNECTION_STATE)]);
-      
-      // Dereferences targetDevParams, so a bundle with connection params but no target params
-      // fails here.
-      String logMessage = "restoreState: sensorType:" + sensorConnection.getSensorType() + ", devId:" + targetDevParams.deviceNumber
-          + ", targetState:" + targetState + ", currentState:" + sensorConnection.getConnectionStatus();
       
       // ## Schedule channel status check and resume towards the target state.
       scheduleTimeout();
