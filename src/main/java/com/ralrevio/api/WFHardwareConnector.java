@@ -206,12 +206,7 @@ public class WFHardwareConnector implements ConnectionListener, AntControllerLis
         {
             // The interface is static in AntManager and was set by initAntInterface before this
             // event could arrive.
-            AntInterface ai = AntManager.getAntInterface();
-            // The inner null check repeats the outer one, so the manager is built once whether or
-            // not it is reached twice.
-            if( antConnection == null ) {
-                antConnection = new SensorChannel.ChannelManager( ai, this );
-            }
+            antConnection = new SensorChannel.ChannelManager( AntManager.getAntInterface(), this );
             // AntManager needs the channel manager so received ANT messages reach the channels;
             // before this, they are dropped.
             antManager.setConnection(antConnection);

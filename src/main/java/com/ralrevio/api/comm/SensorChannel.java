@@ -24,7 +24,7 @@ public final class SensorChannel implements WFSensorConnectionCallback {
    */
   final class ChannelTimings {
     /** ANT device type searched on this channel */
-    byte channelId;
+    byte deviceType;
     /** Device Number of the connected device, 0 while searching */
     short deviceNumber;
     /** Period of DataPage updates */
@@ -230,35 +230,6 @@ public final class SensorChannel implements WFSensorConnectionCallback {
    */
   
   
-  private static int[] statusOrdinals;
-  
-  /**
-   * The map is built once and cached. Each entry is guarded by NoSuchFieldError, so a status
-   * constant missing at run time leaves its slot at 0 instead of failing the whole table.
-   */
-  private static int[] statusSwitchMap() {
-    int[] iArray = statusOrdinals;
-    if (iArray == null) {
-      iArray = new int[WFSensorConnectionStatus.values().length];
-      
-      try {
-        iArray[WFSensorConnectionStatus.WF_SENSOR_CONNECTION_STATUS_CONNECTED.ordinal()] = 3;
-      } catch (NoSuchFieldError ex) {}
-      
-      try {
-        iArray[WFSensorConnectionStatus.WF_SENSOR_CONNECTION_STATUS_CONNECTING.ordinal()] = 2;
-      } catch (NoSuchFieldError ex) {}
-
-      try {
-        iArray[WFSensorConnectionStatus.WF_SENSOR_CONNECTION_STATUS_DISCONNECTING.ordinal()] = 4;
-      } catch (NoSuchFieldError ex) {}
-
-      try { iArray[WFSensorConnectionStatus.WF_SENSOR_CONNECTION_STATUS_IDLE.ordinal()] = 1;} catch (NoSuchFieldError ex) {}
-      statusOrdinals = iArray;
-    }
-    return iArray;
-  }
-  
   /**
    * Timer timeout in milliseconds
    */
@@ -410,9 +381,8 @@ public final class SensorChannel implements WFSensorConnectionCallback {
    * Return true if this channel is idle.
    */
   public final boolean isIdle() {
-    boolean isIdle = (currentState == WFSensorConnectionStatus.WF_SENSOR_CONNECTION_STATUS_IDLE) && 
-                     (targetState == WFSensorConnectionStatus.WF_SENSOR_CONNECTION_STATUS_IDLE);
-    return isIdle;
+    return (currentState == WFSensorConnectionStatus.WF_SENSOR_CONNECTION_STATUS_IDLE) && 
+           (targetState == WFSensorConnectionStatus.WF_SENSOR_CONNECTION_STATUS_IDLE);
   }
   
   /**
@@ -567,15 +537,13 @@ public final class SensorChannel implements WFSensorConnectionCallback {
         }
         currentState = channelStatus;
           
-        // The map turns the target state into a stable case number (1 idle, 2 connecting, 3
-        // connected, 4 disconnecting), so this switch does not depend on enum declaration order.
-        // Statuses missing from the map read 0 and fall to default.
-        switch (statusSwitchMap()[ targetState.ordinal() ]) {
-          case 2: { // CONNECTING
+        // Each target state pushes the channel towards itself; an idle target does nothing here.
+        switch (targetState) {
+          case WF_SENSOR_CONNECTION_STATUS_CONNECTING: {
             boolean checkTimeout = (targetState == WFSensorConnectionStatus.WF_SENSOR_CONNECTION_STATUS_CONNECTING);
             if (checkTimeout) {
               // search timeout plus a 5 second margin
-              final float searchTimeoutSecs = ((float)timings.searchTimeout * SEARCH_TIMEOUT_TICK) + 5.0f;
+              final float searchTimeoutSecs = (timings.searchTimeout * SEARCH_TIMEOUT_TICK) + 5.0f;
               final float searchTimeoutMs = (searchTimeoutSecs * 1000f);
               // lastEventTime is set by configureChannel, by the configure-list response just
               // before the channel opens, and by checkSearchTimeout, so the window restarts at
@@ -604,7 +572,7 @@ public final class SensorChannel implements WFSensorConnectionCallback {
             }
           }
           break;
-          case 3: // CONNECTED
+          case WF_SENSOR_CONNECTION_STATUS_CONNECTED:
             switch (chanStatus) {
               case STATUS_BIT_UNASSIGNED:
                 assignChannel();
@@ -615,7 +583,7 @@ public final class SensorChannel implements WFSensorConnectionCallback {
               break;
             }
           break;
-          case 4: // DISCONNECTING 
+          case WF_SENSOR_CONNECTION_STATUS_DISCONNECTING:
             // Takes the channel down one step at a time: close, then unassign, then reset once it
             // is unassigned.
             switch (chanStatus) {
@@ -738,7 +706,7 @@ public final class SensorChannel implements WFSensorConnectionCallback {
       case  COMMAND_ASSIGN_CHANNEL_MESG_ID       : {
         // The device number and transmission type come from targetDevParams, so a wildcard sets 0
         // and 0.
-        try { antInterface.ANTSetChannelId(channelNumber, targetDevParams.deviceNumber, timings.channelId, targetDevParams.transmissionType); 
+        try { antInterface.ANTSetChannelId(channelNumber, targetDevParams.deviceNumber, timings.deviceType, targetDevParams.transmissionType); 
         } catch (AntInterfaceException e) { e.printStackTrace(); }        
         isHandled = true;
       }
@@ -751,7 +719,7 @@ public final class SensorChannel implements WFSensorConnectionCallback {
           final WFDeviceParams devParams = connectionParams.getFirstDeviceParams();
           // ## Start the inclusion list with the first device
           try {          
-            antInterface.ANTAddChannelId(channelNumber, devParams.deviceNumber, timings.channelId, devParams.transmissionType, (byte) connectionParams.getDeviceParamsIndex());
+            antInterface.ANTAddChannelId(channelNumber, devParams.deviceNumber, timings.deviceType, devParams.transmissionType, (byte) connectionParams.getDeviceParamsIndex());
           } catch (AntInterfaceException e) { e.printStackTrace(); }
         } else {
           try { antInterface.ANTConfigList(channelNumber, (byte) 0, (byte) 0);
@@ -792,7 +760,7 @@ public final class SensorChannel implements WFSensorConnectionCallback {
           final WFDeviceParams devParams = connectionParams.getNextDeviceParams();
           // ## Add the next device to the inclusion list
           try {          
-            antInterface.ANTAddChannelId(channelNumber, devParams.deviceNumber, timings.channelId, devParams.transmissionType, (byte) connectionParams.getDeviceParamsIndex());
+            antInterface.ANTAddChannelId(channelNumber, devParams.deviceNumber, timings.deviceType, devParams.transmissionType, (byte) connectionParams.getDeviceParamsIndex());
           } catch (AntInterfaceException e) { e.printStackTrace(); }
         } else {
           // ## All devices added, enable the list
@@ -874,18 +842,17 @@ public final class SensorChannel implements WFSensorConnectionCallback {
   private boolean onDeviceFound(byte[] antMessage) {
 
     boolean isFound = false;
-    SensorDecoder newDataHandler = null;
     
-    final byte deviceLowerByte = antMessage[DEVICE_NUMBER_INDEX];
+    final byte deviceHighByte = antMessage[DEVICE_NUMBER_INDEX];
     // The device number is little-endian in bytes 3 and 4, and byte 4 is the high byte.
     // USHORT_FROM_BYTES takes the high byte first.
-    final byte deviceUpperByte = antMessage[DEVICE_NUMBER_INDEX - 1];
-    final byte sensorType = antMessage[SENSOR_TYPE_INDEX];
-    final short deviceNumber = AntDefine.USHORT_FROM_BYTES(deviceLowerByte, deviceUpperByte);    
+    final byte deviceLowByte = antMessage[DEVICE_NUMBER_INDEX - 1];
+    final byte deviceType = antMessage[SENSOR_TYPE_INDEX];
+    final short deviceNumber = AntDefine.USHORT_FROM_BYTES(deviceHighByte, deviceLowByte);    
         
     // Device number 0 or a device type that differs from the one configured is treated as a bad
     // ID, and the channel goes back through recoverFromError.
-    if ((deviceNumber != 0) && (sensorType == timings.channelId)) {
+    if ((deviceNumber != 0) && (deviceType == timings.deviceType)) {
       
       dataHandler = null;
       
@@ -893,27 +860,26 @@ public final class SensorChannel implements WFSensorConnectionCallback {
       // configured there but get no decoder here, so their searches are aborted.
       switch (connectionParams.sensorType) {
         case 1 :
-          newDataHandler = new BikePowerComm();
+          dataHandler = new BikePowerComm();
           break;
         case 2 :
-          newDataHandler = new BikeSpeedDecoder();
+          dataHandler = new BikeSpeedDecoder();
           break;
         case 4 :
-          newDataHandler = new BikeCadenceDecoder();
+          dataHandler = new BikeCadenceDecoder();
           break;
         case 8 :
-          newDataHandler = new BikeSpeedCadenceDecoder();
+          dataHandler = new BikeSpeedCadenceDecoder();
           break;
         case 16 :
-          newDataHandler = new FootpodDecoder();
+          dataHandler = new FootpodDecoder();
           break;
         case 32 :
-          newDataHandler = new HeartRateDecoder();           
+          dataHandler = new HeartRateDecoder();           
           break;
         default:
           break;
       } 
-      dataHandler = newDataHandler;
       
       if (dataHandler != null) {
         
@@ -1029,7 +995,7 @@ public final class SensorChannel implements WFSensorConnectionCallback {
    * WFSensorConnectionCallback implementation
    */
   @Override
-  public final SensorDecoder getDataPage() {
+  public final SensorDecoder getDecoder() {
     return dataHandler;
   }
   
@@ -1044,9 +1010,9 @@ public final class SensorChannel implements WFSensorConnectionCallback {
     
     for (int i = 0; i < RECEIVE_HISTORY_SIZE; ++i) {
       // Counts the set bits of the 32-slot history; for example, 24 ones give 24 / 32 = 0.75.
-      num += (int) (packetHistory >> i) & 1;
+      num += (packetHistory >> i) & 1;
     }
-    return (float) num / (float) RECEIVE_HISTORY_SIZE;
+    return (float) num / RECEIVE_HISTORY_SIZE;
   }
   
   /**
@@ -1102,7 +1068,7 @@ public final class SensorChannel implements WFSensorConnectionCallback {
    * Resets the ChannelState, setting it to an idle state  
    */
   private void resetState() {
-    timings.channelId = 0;
+    timings.deviceType = 0;
     timings.deviceNumber = 0;
     timings.channelPeriod = 0;
     timings.searchTimeout = 0;
@@ -1126,15 +1092,15 @@ public final class SensorChannel implements WFSensorConnectionCallback {
     // In a connecting target the channel is unassigned, and that acknowledgement restarts
     // assignChannel. In a connected target the status is checked. In a disconnecting target the
     // channel is closed. An idle target only sets the flag.
-    switch (statusSwitchMap()[targetState.ordinal()] ) {
-      case 2: // Connecting
+    switch (targetState) {
+      case WF_SENSOR_CONNECTION_STATUS_CONNECTING:
       try { antInterface.ANTUnassignChannel(channelNumber);
       } catch (AntInterfaceException e) { e.printStackTrace(); }
       break;
-      case 3: // Connected        
+      case WF_SENSOR_CONNECTION_STATUS_CONNECTED:
       requestStatus();
       break;
-      case 4: // Disconnecting
+      case WF_SENSOR_CONNECTION_STATUS_DISCONNECTING:
       closeChannel();
       break;
     }
@@ -1142,49 +1108,49 @@ public final class SensorChannel implements WFSensorConnectionCallback {
   }
   
   //  ### Configure the ANT device type and channel period for the sensorType
-  private static boolean configureChannel(ChannelTimings channel, short sensorType) {
+  private static boolean configureChannel(ChannelTimings timings, short sensorType) {
     
     boolean isConfigured = true;
     
     switch (sensorType) {      
     case 1 : {
-      channel.channelId = ANT_BIKE_POWER_SENSOR_TYPE;
-      channel.channelPeriod = BIKE_POWER_SENSOR_CHANNEL_PERIOD;
+      timings.deviceType = ANT_BIKE_POWER_SENSOR_TYPE;
+      timings.channelPeriod = BIKE_POWER_SENSOR_CHANNEL_PERIOD;
       break;
     }
     case 2 : {
-      channel.channelId = ANT_BIKE_SPEED_SENSOR_TYPE;
-      channel.channelPeriod = BIKE_SPEED_SENSOR_CHANNEL_PERIOD;
+      timings.deviceType = ANT_BIKE_SPEED_SENSOR_TYPE;
+      timings.channelPeriod = BIKE_SPEED_SENSOR_CHANNEL_PERIOD;
       break;
     }
     case 4 : {
-      channel.channelId = ANT_BIKE_CADENCE_SENSOR_TYPE;
-      channel.channelPeriod = BIKE_CADENCE_SENSOR_CHANNEL_PERIOD;
+      timings.deviceType = ANT_BIKE_CADENCE_SENSOR_TYPE;
+      timings.channelPeriod = BIKE_CADENCE_SENSOR_CHANNEL_PERIOD;
       break;
     }
     case 8 : {
-      channel.channelId = ANT_BIKE_SPEED_CADENCE_SENSOR_TYPE;
-      channel.channelPeriod = BIKE_SPEED_CADENCE_SENSOR_CHANNEL_PERIOD;
+      timings.deviceType = ANT_BIKE_SPEED_CADENCE_SENSOR_TYPE;
+      timings.channelPeriod = BIKE_SPEED_CADENCE_SENSOR_CHANNEL_PERIOD;
       break;
     }
     case 16 : {
-      channel.channelId = ANT_FOOTPOD_SENSOR_TYPE;
-      channel.channelPeriod = FOOTPOD_SENSOR_CHANNEL_PERIOD;
+      timings.deviceType = ANT_FOOTPOD_SENSOR_TYPE;
+      timings.channelPeriod = FOOTPOD_SENSOR_CHANNEL_PERIOD;
       break;
     }
     case 32 : {
-      channel.channelId = ANT_HEARTRATE_SENSOR_TYPE;
-      channel.channelPeriod = HEARTRATE_SENSOR_CHANNEL_PERIOD;
+      timings.deviceType = ANT_HEARTRATE_SENSOR_TYPE;
+      timings.channelPeriod = HEARTRATE_SENSOR_CHANNEL_PERIOD;
       break;
     }
     case 64 : {
-      channel.channelId = 119;
-      channel.channelPeriod = STANDARD_CHANNEL_PERIOD;
+      timings.deviceType = 119;
+      timings.channelPeriod = STANDARD_CHANNEL_PERIOD;
       break;
     }
     case 512 : {
-      channel.channelId = 21;
-      channel.channelPeriod = STANDARD_CHANNEL_PERIOD;
+      timings.deviceType = 21;
+      timings.channelPeriod = STANDARD_CHANNEL_PERIOD;
       break;
     }
     default :
@@ -1193,9 +1159,9 @@ public final class SensorChannel implements WFSensorConnectionCallback {
     }
     
     if (isConfigured) {
-      channel.deviceNumber = 0;
-      channel.searchTimeout = NORMAL_PRIORITY_SEARCH_TIMEOUT;
-      channel.lastEventTime = System.currentTimeMillis();      
+      timings.deviceNumber = 0;
+      timings.searchTimeout = NORMAL_PRIORITY_SEARCH_TIMEOUT;
+      timings.lastEventTime = System.currentTimeMillis();      
     }
     return isConfigured;
   }
@@ -1203,7 +1169,7 @@ public final class SensorChannel implements WFSensorConnectionCallback {
   private static byte toSearchTimeoutUnits(short searchTimeoutMs) {
     // Converts to 2.5-unit ticks and truncates, for example 30 / 2.5 = 12. The byte cast wraps for
     // inputs of 320 and above; 320 / 2.5 = 128 becomes -128.
-    return (byte) ((float) searchTimeoutMs / SEARCH_TIMEOUT_TICK);    
+    return (byte) (searchTimeoutMs / SEARCH_TIMEOUT_TICK);    
   }
   
   // ### restore state helpers

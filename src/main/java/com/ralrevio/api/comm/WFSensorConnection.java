@@ -23,7 +23,7 @@ public class WFSensorConnection {
     interface WFSensorConnectionCallback {
         void onConnectionLost();
 
-        SensorDecoder getDataPage();
+        SensorDecoder getDecoder();
 
         float getReceiveRate();
     }
@@ -59,7 +59,7 @@ public class WFSensorConnection {
      * The decoder of the connected sensor, or null while the sensor is not found or after release.
      */
     final SensorDecoder getDecoder() {
-        return sensorCallback == null ? null : sensorCallback.getDataPage();
+        return sensorCallback == null ? null : sensorCallback.getDecoder();
     }
 
     final void release() {
