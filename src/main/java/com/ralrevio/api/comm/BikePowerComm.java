@@ -48,14 +48,11 @@ final public class BikePowerComm extends SensorDecoder {
     private CrankTorqueState crankTorque = new CrankTorqueState();
     // Most recently received CTF data structure.
     private CtfState ctf = new CtfState();
-    /**
-     * Power-only average power is kept in cadenceState, wheel results in leftState, crank results
-     * in crankAverages, and CTF results in ctfAverages.
-     */
-    private CrankAverages cadenceState = new CrankAverages();
-    private WheelAverages leftState = new WheelAverages();
-    private WheelState crankAverages = new WheelState();
-    private CadenceState ctfAverages = new CadenceState();
+    // Averages computed from the deltas of each page type.
+    private PowerOnlyAverages powerOnlyAverages = new PowerOnlyAverages();
+    private WheelAverages wheelAverages = new WheelAverages();
+    private CrankAverages crankAverages = new CrankAverages();
+    private CtfAverages ctfAverages = new CtfAverages();
     // Instantaneous wheel torque metrics.
     private TorqueTrack wheelTrack = new TorqueTrack();
     // Instantaneous crank torque metrics.
@@ -139,8 +136,8 @@ final public class BikePowerComm extends SensorDecoder {
     /* Internal fields supporting power-only calculations. */
     private byte prevPowerEvent;
     private short prevPowerAccum;
+    private int powerEventDelta;
     private int powerAccumDelta;
-    private int powerTimeDelta;
 
     BikePowerComm() {
         reset();
@@ -154,13 +151,13 @@ final public class BikePowerComm extends SensorDecoder {
     final boolean sendCalibration(WFBikePowerCalibrationData data) {
         boolean result = true;
         byte[] b = {WFBP_EXT_PAGE_CALIBRATION,
-                (byte) (data.calibrationId),
-                (byte) (data.reserved1),
-                (byte) (data.reserved2),
-                (byte) (data.reserved3),
-                (byte) (data.reserved4),
-                (byte) (data.reserved5),
-                (byte) (data.reserved6)};
+                data.calibrationId,
+                data.reserved1,
+                data.reserved2,
+                data.reserved3,
+                data.reserved4,
+                data.reserved5,
+                data.reserved6};
         this.pendingCalibration = new WFBikePowerCalibrationData(data);
         this.calibrationPending = true;
         this.calibrationStartMillis = System.currentTimeMillis();
@@ -214,22 +211,22 @@ final public class BikePowerComm extends SensorDecoder {
         ctf.slope = 0;
         ctf.timestamp = 0;
         ctf.torqueTickStamp = 0;
-        // Reset cadence state.
+        // Reset power-only averages.
         timeScale = 1;
-        cadenceState.averagePower = 0;
+        powerOnlyAverages.averagePower = 0;
         firstPowerPacket = true;
         prevPowerEvent = 0;
         prevPowerAccum = 0;
+        powerEventDelta = 0;
         powerAccumDelta = 0;
-        powerTimeDelta = 0;
-        // Reset left state.
-        leftState.averageSpeed = 0;
-        leftState.distance = 0;
-        leftState.angularVelocity = 0;
-        leftState.averageTorque = 0;
-        leftState.averagePower = 0;
-        leftState.wheelRpm = 0;
-        leftState.calculatedCrankTicks = 0;
+        // Reset wheel averages.
+        wheelAverages.averageSpeed = 0;
+        wheelAverages.distance = 0;
+        wheelAverages.angularVelocity = 0;
+        wheelAverages.averageTorque = 0;
+        wheelAverages.averagePower = 0;
+        wheelAverages.wheelRpm = 0;
+        wheelAverages.calculatedCrankTicks = 0;
         firstWheelPacket = true;
         prevWheelEvent = 0;
         wheelEventDelta = 0;
@@ -296,7 +293,7 @@ final public class BikePowerComm extends SensorDecoder {
         boolean result = super.decodePage(data);
 
         // Process local features.
-        if ((data != null) & !result) {
+        if ((data != null) && !result) {
             // Byte 3 is the page identifier. Every branch reads up to data[10], so pages shorter
             // than 11 bytes throw ArrayIndexOutOfBoundsException.
             switch (data[3]) {
@@ -330,14 +327,14 @@ final public class BikePowerComm extends SensorDecoder {
                         this.prevPowerAccum = this.powerOnly.accumulatedPower;
                     } else {
                         // Obtain packet deltas.
-                        this.powerAccumDelta = (this.powerOnly.eventCount - this.prevPowerEvent) & 0x000000FF;
-                        this.powerTimeDelta = (this.powerOnly.accumulatedPower - this.prevPowerAccum) & 0x0000FFFF;
+                        this.powerEventDelta = (this.powerOnly.eventCount - this.prevPowerEvent) & 0x000000FF;
+                        this.powerAccumDelta = (this.powerOnly.accumulatedPower - this.prevPowerAccum) & 0x0000FFFF;
 
                         // History advances only when the event count changes. This lets a repeated
                         // page be ignored and the next delta span the whole gap.
-                        if (this.powerAccumDelta != 0) {
+                        if (this.powerEventDelta != 0) {
                             // Compute average power.
-                            this.cadenceState.averagePower = powerTimeDelta / powerAccumDelta;
+                            this.powerOnlyAverages.averagePower = powerAccumDelta / powerEventDelta;
 
                             this.prevPowerEvent = this.powerOnly.eventCount;
                             this.prevPowerAccum = this.powerOnly.accumulatedPower;
@@ -371,7 +368,6 @@ final public class BikePowerComm extends SensorDecoder {
 
                         // Update our shadow track.
                         this.wheelTrack.period = this.wheelTorque.wheelPeriod;
-                        this.wheelTrack.period = this.wheelTorque.wheelPeriod;
                         this.wheelTrack.torque = this.wheelTorque.torque;
                         this.wheelTrack.ticks = this.wheelTorque.wheelTicks;
                     } else {
@@ -389,11 +385,11 @@ final public class BikePowerComm extends SensorDecoder {
                             // Wheel RPM is left untouched on a stall.
                             if (this.wheelStallCount >= 12) {
                                 this.wheelStallCount = 0;
-                                this.leftState.averageSpeed = 0;
-                                this.leftState.distance = 0;
-                                this.leftState.angularVelocity = 0;
-                                this.leftState.averageTorque = 0;
-                                this.leftState.averagePower = 0;
+                                this.wheelAverages.averageSpeed = 0;
+                                this.wheelAverages.distance = 0;
+                                this.wheelAverages.angularVelocity = 0;
+                                this.wheelAverages.averageTorque = 0;
+                                this.wheelAverages.averagePower = 0;
                             }
                         } else {
                             this.wheelStallCount = 0;
@@ -414,42 +410,42 @@ final public class BikePowerComm extends SensorDecoder {
                             // all outputs are zeroed, and timeScale 0 makes the history stored
                             // below zero.
                             if (this.wheelTimestampDelta == 0) {
-                                this.leftState.wheelRpm = 0;
-                                this.leftState.averageSpeed = 0;
-                                this.leftState.distance = 0;
-                                this.leftState.angularVelocity = 0;
-                                this.leftState.averageTorque = 0;
-                                this.leftState.averagePower = 0;
+                                this.wheelAverages.wheelRpm = 0;
+                                this.wheelAverages.averageSpeed = 0;
+                                this.wheelAverages.distance = 0;
+                                this.wheelAverages.angularVelocity = 0;
+                                this.wheelAverages.averageTorque = 0;
+                                this.wheelAverages.averagePower = 0;
 
                                 // Zero the stored history for the next packet.
                                 this.timeScale = 0;
                             } else {
                                 // Calculate wheel RPM and speed.
-                                this.leftState.wheelRpm =
+                                this.wheelAverages.wheelRpm =
                                         (short) (((float) (wheelEventDelta << 11) / wheelTimestampDelta) * 60.0);
                                 // timeScale is always 1 in this branch, because it was set just
                                 // above. With 1 event over 2048, the integer result is 147456 /
                                 // 20480 = 7.
-                                this.leftState.averageSpeed =
+                                this.wheelAverages.averageSpeed =
                                         ((((this.wheelEventDelta << 11) << 1) * 36) / (wheelTimestampDelta * 10))
                                                 * this.timeScale;
-                                this.leftState.distance = this.wheelTicksDelta * 2 * this.timeScale;
+                                this.wheelAverages.distance = this.wheelTicksDelta * 2 * this.timeScale;
 
                                 // 804/128 approximates 2π, so events × 2048 / delta rev/s × 2π
                                 // reduces to events × 16 × 804 / delta. For example, 1 event over
                                 // 2048 gives 6 rad/s in integer arithmetic.
-                                this.leftState.angularVelocity = (this.wheelEventDelta << 4) * 804 / wheelTimestampDelta;
+                                this.wheelAverages.angularVelocity = (this.wheelEventDelta << 4) * 804 / wheelTimestampDelta;
                                 // Torque is carried in 1/32 N·m, so dividing by 32 per event gives
                                 // whole N·m.
-                                this.leftState.averageTorque = this.wheelTorqueDelta / (32 * this.wheelEventDelta);
+                                this.wheelAverages.averageTorque = this.wheelTorqueDelta / (32 * this.wheelEventDelta);
                                 // Power is 2π × (torque / 32) / (period / 2048), which equals
                                 // torque × 402 / period. The code writes this as (torque >> 1) ×
                                 // 804 / period.
-                                this.leftState.averagePower = ((this.wheelTorqueDelta >> 1) * 804) / this.wheelTimestampDelta;
+                                this.wheelAverages.averagePower = ((this.wheelTorqueDelta >> 1) * 804) / this.wheelTimestampDelta;
                                 // 122880 is 2048 × 60, so this converts the period delta to
                                 // minutes. Multiplying by the instantaneous cadence in RPM then
                                 // adds crank revolutions as a running float.
-                                this.leftState.calculatedCrankTicks +=
+                                this.wheelAverages.calculatedCrankTicks +=
                                         this.wheelTorque.instantCadence * (this.wheelTimestampDelta / 122880.0f);
                             }
 
@@ -647,9 +643,6 @@ final public class BikePowerComm extends SensorDecoder {
                             this.packet.set.extendedStatus.pausedFlag = (byte) ((data[5] >> 1) & (byte) 0x01);
                             this.packet.set.extendedStatus.rawTiming = (short) ((data[6] & 0x00FF) | ((data[7] << 8) & 0xFF00));
                             this.packet.set.extendedStatus.rawCount = (short) ((data[8] & 0x00FF) | ((data[9] << 8) & 0xFF00));
-
-                            if (this.packet.set.extendedStatus.enabledFlag == 1) {
-                            }
                             break;
 
                         case WFBP_EXT_PAGE_CAL_RESPONSE:
@@ -778,21 +771,21 @@ final public class BikePowerComm extends SensorDecoder {
         switch (this.sensorType) {
             case WF_BIKE_POWER_TYPE_CRANK_TORQUE:
                 // Accumulated torque is kept in 1/32 N·m units and reported in N·m.
-                result.fpAccumulatedTorque = ((float) ((long) this.crankAccum.torque) / 32.0f);
+                result.fpAccumulatedTorque = (this.crankAccum.torque / 32.0f);
                 result.ulAccumulatedTicks = this.crankAccum.ticks;
                 result.ulCalculatedCrankTicks = 0;
-                result.ucInstCadence = (short) ((short) this.crankTorque.instantCadence & 0x00ff);
+                result.ucInstCadence = (short) (this.crankTorque.instantCadence & 0x00ff);
                 result.ulAveragePower = this.crankAverages.averagePower;
-                result.ucEventCount = (short) ((short) this.crankTorque.eventCount & 0x00ff);
+                result.ucEventCount = (short) (this.crankTorque.eventCount & 0x00ff);
                 break;
 
             case WF_BIKE_POWER_TYPE_WHEEL_TORQUE:
-                result.fpAccumulatedTorque = ((float) ((long) this.wheelAccum.torque) / 32.0f);
+                result.fpAccumulatedTorque = (this.wheelAccum.torque / 32.0f);
                 result.ulAccumulatedTicks = this.wheelAccum.ticks;
-                result.ulCalculatedCrankTicks = (long) this.leftState.calculatedCrankTicks;
-                result.ucInstCadence = (short) ((short) this.wheelTorque.instantCadence & 0x00ff);
-                result.ulAveragePower = this.leftState.averagePower;
-                result.ucEventCount = (short) ((short) this.wheelTorque.eventCount & 0x00ff);
+                result.ulCalculatedCrankTicks = (long) this.wheelAverages.calculatedCrankTicks;
+                result.ucInstCadence = (short) (this.wheelTorque.instantCadence & 0x00ff);
+                result.ulAveragePower = this.wheelAverages.averagePower;
+                result.ucEventCount = (short) (this.wheelTorque.eventCount & 0x00ff);
                 break;
 
             case WF_BIKE_POWER_TYPE_CTF:
@@ -800,18 +793,18 @@ final public class BikePowerComm extends SensorDecoder {
                 result.fpAccumulatedTorque = this.ctfAccum.torque;
                 result.ulAccumulatedTicks = this.ctfAccum.ticks;
                 result.ulCalculatedCrankTicks = 0;
-                result.ucInstCadence = (short) ((long) this.ctfAverages.averageCadence);
+                result.ucInstCadence = (short) this.ctfAverages.averageCadence;
                 result.ulAveragePower = this.ctfAverages.averagePower;
-                result.ucEventCount = (short) ((short) this.ctf.eventCount & 0x00ff);
+                result.ucEventCount = (short) (this.ctf.eventCount & 0x00ff);
                 break;
 
             default:
                 result.fpAccumulatedTorque = 0;
                 result.ulAccumulatedTicks = 0;
                 result.ulCalculatedCrankTicks = 0;
-                result.ucInstCadence = (short) ((short) this.powerOnly.instantCadence & 0x00ff);
-                result.ulAveragePower = this.cadenceState.averagePower;
-                result.ucEventCount = (short) ((short) this.powerOnly.eventCount & 0x00ff);
+                result.ucInstCadence = (short) (this.powerOnly.instantCadence & 0x00ff);
+                result.ulAveragePower = this.powerOnlyAverages.averagePower;
+                result.ucEventCount = (short) (this.powerOnly.eventCount & 0x00ff);
                 break;
         }
 
@@ -837,11 +830,11 @@ final public class BikePowerComm extends SensorDecoder {
         switch (this.sensorType) {
             case WF_BIKE_POWER_TYPE_CRANK_TORQUE:
                 WFBikePowerCrankTorqueData crankTorqueData = new WFBikePowerCrankTorqueData(this.lastEventTime);
-                crankTorqueData.eventCount = (short) ((short) this.crankTorque.eventCount & 0x00FF);
-                crankTorqueData.crankTicks = (short) ((short) this.crankTorque.crankTicks & 0x00FF);
-                crankTorqueData.instantCadence = (short) ((short) this.crankTorque.instantCadence & 0x00FF);
+                crankTorqueData.eventCount = (short) (this.crankTorque.eventCount & 0x00FF);
+                crankTorqueData.crankTicks = (short) (this.crankTorque.crankTicks & 0x00FF);
+                crankTorqueData.instantCadence = (short) (this.crankTorque.instantCadence & 0x00FF);
                 crankTorqueData.accumulatedCrankPeriod = this.crankAccum.period;
-                crankTorqueData.accumulatedTorque = ((float) ((long) this.crankAccum.torque) / 32.0f);
+                crankTorqueData.accumulatedTorque = (this.crankAccum.torque / 32.0f);
                 crankTorqueData.accumulatedCrankTicks = this.crankAccum.ticks;
                 crankTorqueData.averageCadence = this.crankAverages.averageCadence;
                 crankTorqueData.angularVelocity = this.crankAverages.angularVelocity;
@@ -852,45 +845,45 @@ final public class BikePowerComm extends SensorDecoder {
 
             case WF_BIKE_POWER_TYPE_WHEEL_TORQUE:
                 WFBikePowerWheelTorqueData wheelTorqueData = new WFBikePowerWheelTorqueData(this.lastEventTime);
-                wheelTorqueData.eventCount = (short) ((short) this.wheelTorque.eventCount & 0x00FF);
-                wheelTorqueData.wheelTicks = (short) ((short) this.wheelTorque.wheelTicks & 0x00FF);
-                wheelTorqueData.instantCadence = (short) ((short) this.wheelTorque.instantCadence & 0x00FF);
+                wheelTorqueData.eventCount = (short) (this.wheelTorque.eventCount & 0x00FF);
+                wheelTorqueData.wheelTicks = (short) (this.wheelTorque.wheelTicks & 0x00FF);
+                wheelTorqueData.instantCadence = (short) (this.wheelTorque.instantCadence & 0x00FF);
                 wheelTorqueData.accumulatedWheelPeriod = this.wheelAccum.period;
-                wheelTorqueData.accumulatedTorque = ((float) ((long) this.wheelAccum.torque) / 32.0f);
+                wheelTorqueData.accumulatedTorque = (this.wheelAccum.torque / 32.0f);
                 wheelTorqueData.accumulatedWheelTicks = this.wheelAccum.ticks;
-                wheelTorqueData.averageSpeed = this.leftState.averageSpeed;
-                wheelTorqueData.distance = this.leftState.distance;
-                wheelTorqueData.angularVelocity = this.leftState.angularVelocity;
-                wheelTorqueData.averageTorque = this.leftState.averageTorque;
-                wheelTorqueData.averagePower = this.leftState.averagePower;
-                wheelTorqueData.calculatedCrankTicks = (long) this.leftState.calculatedCrankTicks;
-                wheelTorqueData.wheelRPM = this.leftState.wheelRpm & 0x0000FFFF;
+                wheelTorqueData.averageSpeed = this.wheelAverages.averageSpeed;
+                wheelTorqueData.distance = this.wheelAverages.distance;
+                wheelTorqueData.angularVelocity = this.wheelAverages.angularVelocity;
+                wheelTorqueData.averageTorque = this.wheelAverages.averageTorque;
+                wheelTorqueData.averagePower = this.wheelAverages.averagePower;
+                wheelTorqueData.calculatedCrankTicks = (long) this.wheelAverages.calculatedCrankTicks;
+                wheelTorqueData.wheelRPM = this.wheelAverages.wheelRpm & 0x0000FFFF;
                 result.wheelTorqueData = wheelTorqueData;
                 break;
 
             case WF_BIKE_POWER_TYPE_CTF:
                 WFBikePowerCTFData ctfData = new WFBikePowerCTFData(this.lastEventTime);
-                ctfData.eventCount = (short) ((short) this.ctf.eventCount & 0x00FF);
-                ctfData.slope = (int) (this.ctf.slope & 0x0000FFFF);
-                ctfData.timestamp = (int) (this.ctf.timestamp & 0x0000FFFF);
-                ctfData.torqueTickStamp = (int) (this.ctf.torqueTickStamp & 0x0000FFFF);
+                ctfData.eventCount = (short) (this.ctf.eventCount & 0x00FF);
+                ctfData.slope = (this.ctf.slope & 0x0000FFFF);
+                ctfData.timestamp = (this.ctf.timestamp & 0x0000FFFF);
+                ctfData.torqueTickStamp = (this.ctf.torqueTickStamp & 0x0000FFFF);
                 ctfData.averageCadence = this.ctfAverages.averageCadence;
                 ctfData.torqueFrequency = this.ctfAverages.torqueFrequency;
                 ctfData.averageTorque = this.ctfAverages.averageTorque;
                 ctfData.averagePower = this.ctfAverages.averagePower;
                 ctfData.accumulatedTorque = this.ctfAccum.torque;
                 ctfData.accumulatedCrankTicks = this.ctfAccum.ticks;
-                ctfData.calibrationOffset = (int) (this.calibrationOffset & 0x0000FFFF);
+                ctfData.calibrationOffset = (this.calibrationOffset & 0x0000FFFF);
                 result.crankTorqueFreqData = ctfData;
                 break;
 
             default:
                 WFBikePowerPowerOnlyData powerOnlyData = new WFBikePowerPowerOnlyData(this.lastEventTime);
-                powerOnlyData.eventCount = (short) ((short) this.powerOnly.eventCount & 0x00FF);
-                powerOnlyData.instantCadence = (short) ((short) this.powerOnly.instantCadence & 0x00FF);
-                powerOnlyData.accumulatedPower = (int) (this.powerOnly.accumulatedPower & 0x0000FFFF);
-                powerOnlyData.instantPower = (int) (this.powerOnly.instantPower & 0x0000FFFF);
-                powerOnlyData.averagePower = this.cadenceState.averagePower;
+                powerOnlyData.eventCount = (short) (this.powerOnly.eventCount & 0x00FF);
+                powerOnlyData.instantCadence = (short) (this.powerOnly.instantCadence & 0x00FF);
+                powerOnlyData.accumulatedPower = (this.powerOnly.accumulatedPower & 0x0000FFFF);
+                powerOnlyData.instantPower = (this.powerOnly.instantPower & 0x0000FFFF);
+                powerOnlyData.averagePower = this.powerOnlyAverages.averagePower;
                 result.powerOnlyData = powerOnlyData;
                 break;
         }
@@ -955,21 +948,21 @@ final public class BikePowerComm extends SensorDecoder {
         public short torqueTickStamp;
     }
 
-    final class CadenceState {
+    final class CtfAverages {
         public int averageCadence;
         public int torqueFrequency;
         public int averageTorque;
         public int averagePower;
     }
 
-    final class WheelState {
+    final class CrankAverages {
         public int averageCadence;
         public int angularVelocity;
         public int averageTorque;
         public int averagePower;
     }
 
-    final class CrankAverages {
+    final class PowerOnlyAverages {
         public int averagePower;
     }
 
@@ -994,23 +987,8 @@ final public class BikePowerComm extends SensorDecoder {
         public short power;
     }
 
-    final class ReservedD {
-    }
-
-    final class ReservedC {
-    }
-
-    final class ReservedB {
-    }
-
     final class CalibrationOffsetField {
         public short offset;
-    }
-
-    final class ReservedA {
-    }
-
-    final class ReservedE {
     }
 
     final class CalibrationRecord {
@@ -1028,19 +1006,12 @@ final public class BikePowerComm extends SensorDecoder {
         public CalibrationRecord record;
         public PowerValue power;
         public CalibrationOffsetField offset;
-        public ReservedE reservedE;
         public ExtendedStatus extendedStatus;
 
         CalibrationSet() {
-            new ReservedC();
-            new ReservedD();
-
             record = new CalibrationRecord();
             power = new PowerValue();
             offset = new CalibrationOffsetField();
-            new ReservedA();
-            new ReservedB();
-            reservedE = new ReservedE();
             extendedStatus = new ExtendedStatus();
         }
     }
