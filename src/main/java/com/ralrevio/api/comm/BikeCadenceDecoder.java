@@ -104,7 +104,7 @@ public final class BikeCadenceDecoder extends SensorDecoder {
 	final boolean decodePage(byte[] data) {
 		boolean success = true;
 		if (data != null) {
-			byte requestedPageNumber = data[3];
+			byte pageNumber = data[3];
 			// the additional page data is only decoded once the sensor has been seen toggling page numbers
 			extendedPage: {
 				switch (pageState) {
@@ -112,7 +112,7 @@ public final class BikeCadenceDecoder extends SensorDecoder {
 						pageState = PageState.STATE_STD_PAGE;
 						break extendedPage;
 					case STATE_STD_PAGE:
-						if (lastPageNumber != (byte)(requestedPageNumber & 0x7f)) {
+						if (lastPageNumber != (byte)(pageNumber & 0x7f)) {
 							pageState = PageState.STATE_EXT_PAGE;
 							break;
 						}
@@ -123,29 +123,29 @@ public final class BikeCadenceDecoder extends SensorDecoder {
 						break;
 				}
 				// The top bit is masked off, so toggling it does not count as a page change.
-				switch ((byte)(requestedPageNumber & 0x7f)) {
-					case ((byte)1):
+				switch ((byte)(pageNumber & 0x7f)) {
+					case 1:
 						operatingTimePage.operatingTime = data[4] & 0x000000ff;
 						operatingTimePage.operatingTime |= data[5] << 8 & 0x0000ff00;
 						operatingTimePage.operatingTime |= data[6] << 16 & 0x00ff0000;
 						// Doubled, so each raw count stands for two units.
 						operatingTimePage.operatingTime <<=  1;
 						break;
-					case ((byte)2):
+					case 2:
 						serialPage.manufacturerId = data[4];
 						// Only the upper 16 bits of the serial number come from this page; the
 						// lower bits stay zero.
 						serialPage.serialNumber = data[5] << 16 & 0x00ff0000;
 						serialPage.serialNumber |= data[6] << 24 & 0xff000000;
 						break;
-					case ((byte)3):
+					case 3:
 						versionPage.hardwareVersion = data[4];
 						versionPage.softwareVersion = data[5];
 						versionPage.modelNumber = data[6];
 						break;
 				}
 			}
-			lastPageNumber = (byte)(requestedPageNumber & 0x7f);
+			lastPageNumber = (byte)(pageNumber & 0x7f);
 			// page data
 			previousPage = currentPage;
 			currentPage = new CrankPage();
@@ -165,11 +165,10 @@ public final class BikeCadenceDecoder extends SensorDecoder {
 					// delta is masked unsigned, so a pause of more than 32 s stays positive.
 					short revolutionDelta = (short)(currentPage.revolutionCount - previousPage.revolutionCount);
 					int timeDelta = (currentPage.eventTime - previousPage.eventTime) & 0xFFFF;
-					// Holds the time delta in seconds, not a cadence.
-					float cadence = (timeDelta / 1024.0f);
+					float timeDeltaSeconds = (timeDelta / 1024.0f);
 					// Ignores deltas above 10 revolutions per second, about 600 rpm. The instant
 					// value is stored in a byte, so rates above 255 rpm do not fit.
-					if ((revolutionDelta / cadence) < 10.0f) {
+					if ((revolutionDelta / timeDeltaSeconds) < 10.0f) {
 						accumulator.accumulatedRevolutions += revolutionDelta;
 						accumulator.accumulatedTime += timeDelta;
 						// 2 revolutions in 2048 ticks (2 s) give 60 rpm.

@@ -114,7 +114,7 @@ extends SensorDecoder
             {
                 short revDelta;
                 int timeDelta;
-                float rpm;
+                float revsPerSecond;
 
                 // An unchanged event time means no new wheel event arrived, so the same page
                 // repeated must add nothing.
@@ -133,8 +133,8 @@ extends SensorDecoder
                         (currentSample.lastSpeedTime - previousSample.lastSpeedTime) & 0xFFFF;
                     // Deltas whose rate reaches 10 revolutions per second are dropped, e.g. 20
                     // revolutions in 1024 ticks (one second) gives 20 and is not counted.
-                    rpm = revDelta/(timeDelta/1024.0f);
-                    if( rpm < 10.0f )
+                    revsPerSecond = revDelta/(timeDelta/1024.0f);
+                    if( revsPerSecond < 10.0f )
                     {
                         accumulated.accumWheelRevolutions += revDelta;
                         accumulated.accumSpeedTime += timeDelta;
@@ -154,8 +154,8 @@ extends SensorDecoder
                         (currentSample.totalCrankRevolutions - previousSample.totalCrankRevolutions);
                     timeDelta = 
                         (currentSample.lastCadenceTime - previousSample.lastCadenceTime) & 0xFFFF;
-                    rpm = revDelta/(timeDelta/1024.0f);
-                    if( rpm < 10.0f )
+                    revsPerSecond = revDelta/(timeDelta/1024.0f);
+                    if( revsPerSecond < 10.0f )
                     {
                         accumulated.accumCrankRevolutions += revDelta;
                         accumulated.accumCadenceTime += timeDelta;

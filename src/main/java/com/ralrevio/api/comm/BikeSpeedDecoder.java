@@ -36,7 +36,7 @@ extends SensorDecoder
         public int operatingTime;
     }
 
-    final class ProductInfo
+    final class ManufacturerInfo
     {
         public byte manufacturerId;
         public int serialNumber;
@@ -56,7 +56,7 @@ extends SensorDecoder
     private SpeedSample previousSample = new SpeedSample();
     private SpeedSample currentSample = new SpeedSample();
     private OperatingTime operatingTime = new OperatingTime();
-    private ProductInfo productInfo = new ProductInfo();
+    private ManufacturerInfo manufacturerInfo = new ManufacturerInfo();
     private VersionInfo versionInfo = new VersionInfo();
     private SpeedAccumulator speedAccumulator = new SpeedAccumulator();
 
@@ -79,8 +79,8 @@ extends SensorDecoder
 
         operatingTime.operatingTime = 0;
 
-        productInfo.manufacturerId = 0;
-        productInfo.serialNumber = 0;
+        manufacturerInfo.manufacturerId = 0;
+        manufacturerInfo.serialNumber = 0;
 
         versionInfo.hardwareVersion = 0;
         versionInfo.softwareVersion = 0;
@@ -107,7 +107,7 @@ extends SensorDecoder
         {
             // Bit 7 of the header byte is dropped everywhere below; only the low seven bits are
             // the page number.
-            byte pageHeader = (byte)(page[3]);
+            byte pageHeader = page[3];
 
             // The data pages are only decoded once the page number has been
             // seen to change; until then only the standard data is used.
@@ -139,7 +139,7 @@ extends SensorDecoder
                 switch( (pageHeader & 0x7F) )
                 {
                 case 0:
-                    //standard rpm data only
+                    //standard revsPerSecond data only
                     break; //handled below
 
                 case 1:
@@ -157,11 +157,11 @@ extends SensorDecoder
                 case 2:
                     //manufacturer info
                     {
-                        productInfo.manufacturerId =  page[4];
+                        manufacturerInfo.manufacturerId =  page[4];
                         // Only the upper 16 bits of serialNumber are filled from bytes 5 and 6;
                         // the lower 16 stay zero.
-                        productInfo.serialNumber =  (page[5] << 16) & 0xFF0000;
-                        productInfo.serialNumber |= (page[6] << 24) & 0xFF000000;
+                        manufacturerInfo.serialNumber =  (page[5] << 16) & 0xFF0000;
+                        manufacturerInfo.serialNumber |= (page[6] << 24) & 0xFF000000;
                     }
 
                     break;
@@ -185,7 +185,7 @@ extends SensorDecoder
             // check compares consecutive pages.
             lastPageNumber = (byte)(pageHeader & 0x7F);
 
-            // handle standard rpm data
+            // handle standard revsPerSecond data
             previousSample = currentSample;
             currentSample = new SpeedSample();
             currentSample.lastSpeedTime =  (short) (page[7] & 0xFF);
@@ -202,7 +202,7 @@ extends SensorDecoder
             {
                 short revDelta;
                 int timeDelta;
-                float rpm;
+                float revsPerSecond;
 
                 if( currentSample.lastSpeedTime != previousSample.lastSpeedTime )
                 {
@@ -216,10 +216,10 @@ extends SensorDecoder
                         (currentSample.totalWheelRevolutions - previousSample.totalWheelRevolutions);
                     timeDelta = 
                         (currentSample.lastSpeedTime - previousSample.lastSpeedTime) & 0xFFFF;
-                    rpm = revDelta/(timeDelta/1024.0f);
+                    revsPerSecond = revDelta/(timeDelta/1024.0f);
                     // Rates of 10 revolutions per second or more are dropped, leaving the totals
                     // and the last RPM unchanged.
-                    if( rpm < 10.0f )
+                    if( revsPerSecond < 10.0f )
                     {
                         speedAccumulator.accumWheelRevolutions += revDelta;
                         speedAccumulator.accumSpeedTime += timeDelta;
@@ -289,11 +289,11 @@ extends SensorDecoder
 		data.totalWheelRevolutions = currentSample.totalWheelRevolutions & 0xFFFF;
         data.commonData.operatingTime = operatingTime.operatingTime;
         // The byte is widened and masked so ids of 128 and above come out positive.
-        data.commonData.manufacturerId = (short)(((short)productInfo.manufacturerId) & 0xFF);
-        data.commonData.serialNumber = productInfo.serialNumber;
-        data.commonData.hardwareVersion = (short)(((short)versionInfo.hardwareVersion) & 0xFF);
-        data.commonData.softwareVersion = (short)(((short)versionInfo.softwareVersion) & 0xFF);
-        data.commonData.modelNumber = (short)(((short)versionInfo.modelNumber) & 0xFF);
+        data.commonData.manufacturerId = (short)(manufacturerInfo.manufacturerId & 0xFF);
+        data.commonData.serialNumber = manufacturerInfo.serialNumber;
+        data.commonData.hardwareVersion = (short)(versionInfo.hardwareVersion & 0xFF);
+        data.commonData.softwareVersion = (short)(versionInfo.softwareVersion & 0xFF);
+        data.commonData.modelNumber = (short)(versionInfo.modelNumber & 0xFF);
         return data;
     }
 

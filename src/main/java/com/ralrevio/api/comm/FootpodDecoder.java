@@ -22,15 +22,15 @@ public final class FootpodDecoder
     }
 
     /**
-     * Fields of page 1; distanceFraction is 4 bits and speedSeconds is the low 4 bits of byte 7.
+     * Fields of page 1; distanceFraction is 4 bits and speedWhole is the low 4 bits of byte 7.
      */
     final class FootpodPagePrimary
     {
         public byte timeSeconds;
         public byte timeFraction;
-        public byte distanceSeconds;
+        public byte distanceWhole;
         public byte distanceFraction;
-        public byte speedSeconds;
+        public byte speedWhole;
         public byte speedFraction;
         public byte strideCount;
         public byte latency;
@@ -44,7 +44,7 @@ public final class FootpodDecoder
     {
         public byte cadence;
         public byte cadenceFraction;
-        public byte altSpeedSeconds;
+        public byte altSpeedWhole;
         public byte altSpeedFraction;
         public byte moduleLocation;
         public byte batteryCode;
@@ -74,16 +74,16 @@ public final class FootpodDecoder
 
         primaryPage.timeSeconds = 0;
         primaryPage.timeFraction = 0;
-        primaryPage.distanceSeconds = 0;
+        primaryPage.distanceWhole = 0;
         primaryPage.distanceFraction = 0;
-        primaryPage.speedSeconds = 0;
+        primaryPage.speedWhole = 0;
         primaryPage.speedFraction = 0;
         primaryPage.strideCount = 0;
         primaryPage.latency = 0;
 
         secondaryPage.cadence = 0;
         secondaryPage.cadenceFraction = 0;
-        secondaryPage.altSpeedSeconds = 0;
+        secondaryPage.altSpeedWhole = 0;
         secondaryPage.altSpeedFraction = 0;
         secondaryPage.moduleLocation = 0;
         secondaryPage.batteryCode = 0;
@@ -113,29 +113,27 @@ public final class FootpodDecoder
 	    boolean result = false;
 	    // The base decoder gets the page first; only pages it did not handle are decoded here.
 	    boolean superHandled = super.decodePage(page);
-		// The non-short-circuit & still calls page[3] only when page is non-null, since both
-		// operands are plain booleans.
-		if( (page != null) & !superHandled)
+		if( (page != null) && !superHandled)
 	    {
 	        switch(page[3])
 	        {
 	        case 1:
 	            {
 	                result = true;
-	                primaryPage.timeFraction =           (byte)(page[4]);
-	                primaryPage.timeSeconds =            (byte)(page[5]);
-	                primaryPage.distanceSeconds =        (byte)(page[6]);
+	                primaryPage.timeFraction =           page[4];
+	                primaryPage.timeSeconds =            page[5];
+	                primaryPage.distanceWhole =        page[6];
 	                primaryPage.distanceFraction =       (byte)((((page[7] & 0xFF) >> 4) & 0x0F));
-	                primaryPage.speedSeconds =           (byte)((page[7] & 0x0F));
-	                primaryPage.speedFraction =          (byte)(page[8]);		
-	                primaryPage.strideCount =            (byte)(page[9]);
-	                primaryPage.latency =                (byte)(page[10]);
+	                primaryPage.speedWhole =           (byte)((page[7] & 0x0F));
+	                primaryPage.speedFraction =          page[8];		
+	                primaryPage.strideCount =            page[9];
+	                primaryPage.latency =                page[10];
 
 	                // 8-bit whole part and 4-bit fraction make a 12-bit count in sixteenths, e.g.
 	                // 10 and 8 give 168, that is 10.5.
 	                distance = (short)(
-	                    ((short)((primaryPage.distanceSeconds & 0xFF) << 4)) + 
-	                    ((primaryPage.distanceFraction & 0x0F)));
+	                    ((primaryPage.distanceWhole & 0xFF) << 4) + 
+	                    (primaryPage.distanceFraction & 0x0F));
 
 	                // The first page only seeds lastDistance so the total starts from zero, not
 	                // from the pod's running count.
@@ -194,16 +192,16 @@ public final class FootpodDecoder
 	                result = true;
 	                // These pages carry cadence, speed and status; the primary fields keep the
 	                // last primary page.
-	                secondaryPage.cadence =           (byte)(page[6]);
+	                secondaryPage.cadence =           page[6];
 	                secondaryPage.cadenceFraction =   (byte)((((page[7] & 0xFF) >> 4) & 0x0F));
-	                secondaryPage.altSpeedSeconds =           (byte)((page[7] & 0x0F));
-	                secondaryPage.altSpeedFraction =          (byte)(page[8]);		
+	                secondaryPage.altSpeedWhole =           (byte)((page[7] & 0x0F));
+	                secondaryPage.altSpeedFraction =          page[8];		
 	                // page[10] bits 7-6, 5-4, 3-2 and 1-0 are location, battery, health and use
 	                // state.
-	                secondaryPage.moduleLocation =      (byte)(((byte)(page[10]) >> 6) & 0x03);
-	                secondaryPage.batteryCode =         (byte)(((byte)(page[10]) >> 4) & 0x03);
-	                secondaryPage.unitHealthCode =      (byte)(((byte)(page[10]) >> 2) & 0x03);
-	                secondaryPage.useStateCode =        (byte)(((byte)(page[10]) >> 0) & 0x03);
+	                secondaryPage.moduleLocation =      (byte)((page[10] >> 6) & 0x03);
+	                secondaryPage.batteryCode =         (byte)((page[10] >> 4) & 0x03);
+	                secondaryPage.unitHealthCode =      (byte)((page[10] >> 2) & 0x03);
+	                secondaryPage.useStateCode =        (byte)((page[10] >> 0) & 0x03);
 	            }
 	            break;
 
@@ -215,8 +213,8 @@ public final class FootpodDecoder
 	        // Seconds and fraction are packed to spot a new event; any change in either byte
 	        // counts.
 	        timeRaw = (short)(
-	            ((short) (primaryPage.timeFraction & 0xFF)) | 
-	            ((short) primaryPage.timeSeconds << 8 & 0xFF00));
+	            (primaryPage.timeFraction & 0xFF) | 
+	            (primaryPage.timeSeconds << 8 & 0xFF00));
 
 	        if( timeRaw != lastTimeRaw )
 	        {
@@ -257,19 +255,19 @@ public final class FootpodDecoder
 		data.lastTime = 
             (short)(primaryPage.timeSeconds & 0xFF) + (short)(primaryPage.timeFraction & 0xFF)/200.0f;
 		data.instantaneousSpeed = 
-            (short)(primaryPage.speedSeconds & 0xFF) + (short)(primaryPage.speedFraction & 0xFF)/256.0f;
+            (short)(primaryPage.speedWhole & 0xFF) + (short)(primaryPage.speedFraction & 0xFF)/256.0f;
 		// A zero primary speed falls back to the speed of the secondary page.
 		if( data.instantaneousSpeed == 0 )
 		{
             data.instantaneousSpeed = 
-                (short)(secondaryPage.altSpeedSeconds & 0xFF) + 
+                (short)(secondaryPage.altSpeedWhole & 0xFF) + 
                 (short)(secondaryPage.altSpeedFraction & 0xFF)/256.0f;
 		}
 		data.cadence = 
             (short)(secondaryPage.cadence & 0xFF) + 
             (short)(secondaryPage.cadenceFraction & 0xFF)/16.0f;
 		// Sixteenths of a unit, e.g. 168 gives 10.5.
-		data.accumulatedDistance = (long)accumulator.accumDistance/16.0f;
+		data.accumulatedDistance = accumulator.accumDistance/16.0f;
 		data.accumulatedStride = accumulator.accumStrideCount;
 
 		data.timestamp = timestampCounter.getTimestamp();
@@ -293,13 +291,13 @@ public final class FootpodDecoder
 		data.lastTime = 
 			(short)(primaryPage.timeSeconds & 0xFF) + (short)(primaryPage.timeFraction & 0xFF)/200.0f;
 		data.distance = 
-			(short)(primaryPage.distanceSeconds & 0xFF) + (short)(primaryPage.distanceFraction & 0xFF)/16.0f;
+			(short)(primaryPage.distanceWhole & 0xFF) + (short)(primaryPage.distanceFraction & 0xFF)/16.0f;
 		data.instantaneousSpeed = 
-			(short)(primaryPage.speedSeconds & 0xFF) + (short)(primaryPage.speedFraction & 0xFF)/256.0f;
+			(short)(primaryPage.speedWhole & 0xFF) + (short)(primaryPage.speedFraction & 0xFF)/256.0f;
 		if( data.instantaneousSpeed == 0 )
 		{
 			data.instantaneousSpeed = 
-				(short)(secondaryPage.altSpeedSeconds & 0xFF) + 
+				(short)(secondaryPage.altSpeedWhole & 0xFF) + 
                 (short)(secondaryPage.altSpeedFraction & 0xFF)/256.0f;
 		}
 		data.strideCount = (short)(primaryPage.strideCount & 0xFF);

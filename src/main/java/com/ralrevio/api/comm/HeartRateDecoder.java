@@ -38,7 +38,7 @@ final class HeartRateDecoder
         public int operatingTime;
     }
 
-	final class HrProductInfo
+	final class HrManufacturerInfo
     {
         public byte manufacturerId;
         public int serialNumber;
@@ -59,12 +59,12 @@ final class HeartRateDecoder
 	private HeartratePageState pageState;
 	private HeartRateSample beatSample = new HeartRateSample();
 	private HrOperatingTime operatingTime = new HrOperatingTime();
-	private HrProductInfo productInfo = new HrProductInfo();
+	private HrManufacturerInfo manufacturerInfo = new HrManufacturerInfo();
 	private HrVersionInfo versionInfo = new HrVersionInfo();
 	private PreviousBeat previousBeat = new PreviousBeat();
 	private RolloverCounter rolloverCounter;
 	private byte lastPageNumber;
-	private byte previousByte;
+	private byte lastBeatCount;
 	private short lastBeatTime;
 
 	HeartRateDecoder()
@@ -86,8 +86,8 @@ final class HeartRateDecoder
 
         operatingTime.operatingTime = 0;
 
-        productInfo.manufacturerId = 0;
-        productInfo.serialNumber = 0;
+        manufacturerInfo.manufacturerId = 0;
+        manufacturerInfo.serialNumber = 0;
 
         versionInfo.hardwareVersion = 0;
         versionInfo.softwareVersion = 0;
@@ -98,7 +98,7 @@ final class HeartRateDecoder
 		pageState = HeartratePageState.STATE_INIT_PAGE;
 
         lastPageNumber = 0;
-        previousByte = 0;
+        lastBeatCount = 0;
         lastBeatTime = 0;
 
 		rolloverCounter = new RolloverCounter();
@@ -114,7 +114,7 @@ final class HeartRateDecoder
 
         if( page != null )
         {
-            byte pageHeader = (byte)(page[3]);
+            byte pageHeader = page[3];
 
             // The data pages are only decoded once the page number has been
             // seen to change; until then only the standard data is used.
@@ -156,19 +156,19 @@ final class HeartRateDecoder
                     break;
                 case 2:
                     //manufacturer info
-                    productInfo.manufacturerId =  (page[4]);
+                    manufacturerInfo.manufacturerId =  page[4];
                     // Cleared first so no bits from an earlier value remain; only the upper 16
                     // bits are filled.
-                    productInfo.serialNumber = 0;
-                    productInfo.serialNumber |= (page[5] << 16) & 0xFF0000;
-                    productInfo.serialNumber |= (page[6] << 24) & 0xFF000000;
+                    manufacturerInfo.serialNumber = 0;
+                    manufacturerInfo.serialNumber |= (page[5] << 16) & 0xFF0000;
+                    manufacturerInfo.serialNumber |= (page[6] << 24) & 0xFF000000;
                     break;
 
                 case 3:
                     //product info
-                    versionInfo.hardwareVersion = (byte)(page[4]);
-                    versionInfo.softwareVersion = (byte)(page[5]);
-                    versionInfo.modelNumber = (byte)(page[6]);
+                    versionInfo.hardwareVersion = page[4];
+                    versionInfo.softwareVersion = page[5];
+                    versionInfo.modelNumber = page[6];
                     break;
 
                 case 4:
@@ -187,14 +187,14 @@ final class HeartRateDecoder
             // handle standard beat data
             beatSample.beatTime =  (short)(page[7] & 0xFF);
             beatSample.beatTime |= (short)((page[8] << 8) & 0xFF00);
-            beatSample.beatCount = (byte)(page[9]);
-            beatSample.heartrate = (byte)(page[10]);
+            beatSample.beatCount = page[9];
+            beatSample.heartrate = page[10];
 
             // The difference masked to 8 bits counts a wrap right, e.g. 253 to 2 adds 5.
-            // previousByte starts at 0, so the first page adds the whole current count.
+            // lastBeatCount starts at 0, so the first page adds the whole current count.
             beatSample.accumBeatCount += 
-                ((beatSample.beatCount & 0xFF) - (previousByte & 0xFF)) & 0xFF;
-            previousByte = (byte)page[9];
+                ((beatSample.beatCount & 0xFF) - (lastBeatCount & 0xFF)) & 0xFF;
+            lastBeatCount = page[9];
 
             // The event time moves only when a new beat time arrives, not on every repeated page.
             if( beatSample.beatTime != lastBeatTime )
@@ -253,8 +253,8 @@ final class HeartRateDecoder
 		data.computedHeartrate = (short)(beatSample.heartrate & 0xFF);
 
         data.commonData.operatingTime = operatingTime.operatingTime;
-        data.commonData.manufacturerId = (short)(productInfo.manufacturerId & 0xFF);
-        data.commonData.serialNumber = productInfo.serialNumber;
+        data.commonData.manufacturerId = (short)(manufacturerInfo.manufacturerId & 0xFF);
+        data.commonData.serialNumber = manufacturerInfo.serialNumber;
         data.commonData.hardwareVersion = (short)(versionInfo.hardwareVersion & 0xFF);
         data.commonData.softwareVersion = (short)(versionInfo.softwareVersion & 0xFF);
         data.commonData.modelNumber = (short)(versionInfo.modelNumber & 0xFF);

@@ -97,8 +97,8 @@ final class RolloverCounter
         // Time is coarse seconds times ticksPerUnit plus fine ticks, e.g. 3 s and 50 ticks at 200
         // per second give 650.
         short rawInUnsigned = 
-        	(short)(((short)coarse & 0xFF) * (short)ticksPerUnit);
-        rawInUnsigned += ((short)fine & 0xFF);
+        	(short)((coarse & 0xFF) * (short)ticksPerUnit);
+        rawInUnsigned += (fine & 0xFF);
         short deltaInUnsigned = 0;
         if( (rawInUnsigned & 0xFFFF) >= (lastRaw & 0xFFFF) )
         {

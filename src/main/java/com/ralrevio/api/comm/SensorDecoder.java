@@ -103,34 +103,34 @@ abstract class SensorDecoder {
 			success = true;
 			switch (data[3]) {
 				// product information page
-				case ((byte)0x50):
-					productInfo.hardwareVersion = (byte)data[6]; 
+				case 0x50:
+					productInfo.hardwareVersion = data[6]; 
 					productInfo.manufacturerId = (short)(data[7] & 0x00ff); 
 					// Masking after the shift keeps sign extension of the high byte out of the low
 					// byte.
-					productInfo.manufacturerId |= (short)((short)(data[8] << 8) & 0xff00); 
+					productInfo.manufacturerId |= (short)((data[8] << 8) & 0xff00); 
 					productInfo.modelNumber = (short)(data[9] & 0x00ff); 
-					productInfo.modelNumber |= (short)((short)(data[10] << 8) & 0xff00); 
+					productInfo.modelNumber |= (short)((data[10] << 8) & 0xff00); 
 					break;
 				// software information page
-				case ((byte)0x51):
-					softwareInfo.softwareVersion = (byte)data[6]; 
+				case 0x51:
+					softwareInfo.softwareVersion = data[6]; 
 					softwareInfo.serialNumber = data[7] & 0x000000ff;
 					softwareInfo.serialNumber |= data[8] << 8 & 0x0000ff00;
 					softwareInfo.serialNumber |= data[9] << 16 & 0x00ff0000;
 					softwareInfo.serialNumber |= data[10] << 24 & 0xff000000;
 					break;
 				// battery status page
-				case ((byte)0x52):
+				case 0x52:
 					batteryInfo.operatingTime = data[6] & 0x000000ff; 
 					batteryInfo.operatingTime |= data[7] << 8 & 0x0000ff00; 
 					batteryInfo.operatingTime |= data[8] << 16 & 0x00ff0000; 
-					batteryInfo.batteryVoltageFraction = (byte)data[9];
-					batteryInfo.batteryVoltageWhole = (byte)((byte)data[10] & ((byte)0x0f));
+					batteryInfo.batteryVoltageFraction = data[9];
+					batteryInfo.batteryVoltageWhole = (byte)(data[10] & 0x0f);
 					// Arithmetic shift sign-extends a set top bit, so the mask keeps only the
 					// three status bits.
-					batteryInfo.batteryStatusCode = (byte)((byte)((byte)data[10] >> 4) & ((byte)0x07));
-					batteryInfo.operatingTimeResolution = (byte)((byte)((byte)data[10] >> 7) & ((byte)0x01));
+					batteryInfo.batteryStatusCode = (byte)((data[10] >> 4) & 0x07);
+					batteryInfo.operatingTimeResolution = (byte)((data[10] >> 7) & 0x01);
 					break;
 				default:
 					success = false;
