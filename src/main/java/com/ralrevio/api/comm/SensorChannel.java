@@ -627,7 +627,7 @@ public final class SensorChannel implements WFSensorConnectionCallback {
     if (targetState == WFSensorConnectionStatus.WF_SENSOR_CONNECTION_STATUS_CONNECTING || 
         targetState == WFSensorConnectionStatus.WF_SENSOR_CONNECTION_STATUS_CONNECTED) {
       // ## (a) Handle Open State Messages 
-      isHandled = handleChannelStatus(antMessage);
+      isHandled = handleOpening(antMessage);
       
     } else if (targetState == WFSensorConnectionStatus.WF_SENSOR_CONNECTION_STATUS_DISCONNECTING) {
       // ## (b) Handle Closing State Messages 
@@ -684,7 +684,7 @@ public final class SensorChannel implements WFSensorConnectionCallback {
    *  @param antMessage the message to process.
    *  @return boolean true if the message was handled, else false.   
    */
-  private boolean handleChannelStatus(byte[] antMessage) {
+  private boolean handleOpening(byte[] antMessage) {
     boolean isHandled = false;
     
     // Only successful responses advance the setup chain here. Any non-zero code goes on to the
