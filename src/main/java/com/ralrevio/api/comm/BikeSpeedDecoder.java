@@ -139,7 +139,7 @@ extends SensorDecoder
                 switch( (pageHeader & 0x7F) )
                 {
                 case 0:
-                    //standard revsPerSecond data only
+                    //standard rpm data only
                     break; //handled below
 
                 case 1:
@@ -185,7 +185,7 @@ extends SensorDecoder
             // check compares consecutive pages.
             lastPageNumber = (byte)(pageHeader & 0x7F);
 
-            // handle standard revsPerSecond data
+            // handle standard rpm data
             previousSample = currentSample;
             currentSample = new SpeedSample();
             currentSample.lastSpeedTime =  (short) (page[7] & 0xFF);

@@ -122,9 +122,9 @@ public final class FootpodDecoder
 	                result = true;
 	                primaryPage.timeFraction =           page[4];
 	                primaryPage.timeSeconds =            page[5];
-	                primaryPage.distanceWhole =        page[6];
+	                primaryPage.distanceWhole =          page[6];
 	                primaryPage.distanceFraction =       (byte)((((page[7] & 0xFF) >> 4) & 0x0F));
-	                primaryPage.speedWhole =           (byte)((page[7] & 0x0F));
+	                primaryPage.speedWhole =             (byte)((page[7] & 0x0F));
 	                primaryPage.speedFraction =          page[8];		
 	                primaryPage.strideCount =            page[9];
 	                primaryPage.latency =                page[10];
@@ -194,7 +194,7 @@ public final class FootpodDecoder
 	                // last primary page.
 	                secondaryPage.cadence =           page[6];
 	                secondaryPage.cadenceFraction =   (byte)((((page[7] & 0xFF) >> 4) & 0x0F));
-	                secondaryPage.altSpeedWhole =           (byte)((page[7] & 0x0F));
+	                secondaryPage.altSpeedWhole =             (byte)((page[7] & 0x0F));
 	                secondaryPage.altSpeedFraction =          page[8];		
 	                // page[10] bits 7-6, 5-4, 3-2 and 1-0 are location, battery, health and use
 	                // state.
