@@ -116,6 +116,13 @@ public class AntManager {
     void setConnection(SensorChannel.ChannelManager conn) {
         this.connection = conn;
     }
+
+    /**
+     * Reports an ANT error to the listener through the event handler.
+     */
+    void postAntError(WFHardwareConnectorTypes.WFAntError errorType) {
+        eventHandler.sendMessage(eventHandler.obtainMessage(AntEventHandler.EVENT_ANT_ERROR, new AntErrorMessage(this, errorType)));
+    }
     
     /***************************************************************************
      * 

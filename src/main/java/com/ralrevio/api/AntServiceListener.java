@@ -42,12 +42,10 @@ final class AntServiceListener implements AntInterface.ServiceListener {
                 } else {
                     // A claim that succeeds but an enable that fails reports ENABLE_FAILED instead
                     // of CLAIM_FAILED.
-                    AntErrorMessage err = new AntErrorMessage(antManager, WFHardwareConnectorTypes.WFAntError.WF_ANT_ERROR_ENABLE_FAILED);
-                    antManager.eventHandler.sendMessage(antManager.eventHandler.obtainMessage(AntEventHandler.EVENT_ANT_ERROR, err));
+                    antManager.postAntError(WFHardwareConnectorTypes.WFAntError.WF_ANT_ERROR_ENABLE_FAILED);
                 }
             } else {
-                AntErrorMessage err = new AntErrorMessage(antManager, WFHardwareConnectorTypes.WFAntError.WF_ANT_ERROR_CLAIM_FAILED);
-                antManager.eventHandler.sendMessage(antManager.eventHandler.obtainMessage(AntEventHandler.EVENT_ANT_ERROR, err));
+                antManager.postAntError(WFHardwareConnectorTypes.WFAntError.WF_ANT_ERROR_CLAIM_FAILED);
             }
         }
     }

@@ -91,9 +91,7 @@ final class AntStatusReceiver extends BroadcastReceiver {
 
                     // if we have not claimed the interface, report it
                     if (!antManager.interfaceClaimed) {
-                        AntErrorMessage err = new AntErrorMessage(antManager, 
-                            WFHardwareConnectorTypes.WFAntError.WF_ANT_ERROR_CLAIM_FAILED);
-                        antManager.eventHandler.sendMessage(antManager.eventHandler.obtainMessage(AntEventHandler.EVENT_ANT_ERROR, err));
+                        antManager.postAntError(WFHardwareConnectorTypes.WFAntError.WF_ANT_ERROR_CLAIM_FAILED);
                     }   
                 } else {
                     // A claim that is held and unchanged needs no further action here.
@@ -127,9 +125,7 @@ final class AntStatusReceiver extends BroadcastReceiver {
                     
                 }
             } catch (AntInterfaceException e) {
-                AntErrorMessage err = new AntErrorMessage(antManager, 
-                    WFHardwareConnectorTypes.WFAntError.WF_ANT_ERROR_CLAIM_FAILED);
-                antManager.eventHandler.sendMessage(antManager.eventHandler.obtainMessage(AntEventHandler.EVENT_ANT_ERROR, err));
+                antManager.postAntError(WFHardwareConnectorTypes.WFAntError.WF_ANT_ERROR_CLAIM_FAILED);
             }
         }
     }
